@@ -1,0 +1,20 @@
+package com.belverio.tv.player
+
+import androidx.media3.exoplayer.ExoPlayer
+
+class PlayerHandle internal constructor(
+    val player: ExoPlayer,
+    private val offsets: List<Double> = listOf(0.0),
+) {
+    /** Seconds counted from the item's real start (segment offsets included). */
+    fun positionSeconds(): Double =
+        (offsets.getOrNull(player.currentMediaItemIndex) ?: 0.0)
+            .let { it + player.currentPosition / 1000.0 }
+
+    /** Seeks to [seconds] from the item's real start, picking the segment that contains it. */
+    fun seekTo(seconds: Double) {
+        // With offsets [0, 600], 750 seconds seeks item 1 at 150000 ms.
+        val index = offsets.indexOfLast { it <= seconds }.coerceAtLeast(0)
+        player.seekTo(index, ((seconds - offsets[index]) * 1000.0).toLong())
+    }
+}
