@@ -32,22 +32,22 @@ internal suspend fun AppViewModel.runJellyfinSignIn(address: String) {
     val enabled = try { account.quickConnectEnabled() } catch (e: CancellationException) { throw e }
         catch (e: Throwable) { false }
     if (!enabled) {
-        updateSignIn { it.copy(message = "Quick Connect is turned off on this server.") }
+        updateSignIn { it.copy(quickConnectNote = "Quick Connect is turned off on this server.") }
         return
     }
 
     // A code that isn't approved within ten minutes is replaced by a fresh one.
     while (true) {
         val qc = try { account.initiate() } catch (e: CancellationException) { throw e } catch (e: Throwable) {
-            updateSignIn { it.copy(message = "Couldn't start Quick Connect: ${e.message}") }
+            updateSignIn { it.copy(quickConnectNote = "Couldn't start Quick Connect: ${e.message}") }
             return
         }
-        updateSignIn { it.copy(code = qc.code, message = null) }
+        updateSignIn { it.copy(code = qc.code, quickConnectNote = null) }
         // A null result, including the one withTimeoutOrNull returns on timeout, restarts the loop
         // with a new code.
-        val approved = withTimeoutOrNull(10 * 60_000L) { awaitApproval(account, qc) } ?: continue
+        val approved = withTimeoutOrNull(10 * 60_000L) { awaitJellyfinApproval(account, qc) } ?: continue
         val authenticated = try { account.authenticate(qc.secret) } catch (e: CancellationException) { throw e } catch (e: Throwable) {
-            updateSignIn { it.copy(code = null, message = "Sign-in failed: ${e.message}") }
+            updateSignIn { it.copy(code = null, quickConnectNote = "Sign-in failed: ${e.message}") }
             return
         }
         passwordJob?.cancel()

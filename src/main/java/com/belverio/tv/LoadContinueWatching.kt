@@ -5,7 +5,7 @@ import com.belverio.tv.media.MediaSource
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 
-private suspend fun loadContinueWatching(
+internal suspend fun loadContinueWatching(
     model: AppViewModel,
     source: MediaSource,
     menus: List<CatalogEntry>,

@@ -5,7 +5,7 @@ import com.belverio.tv.media.MediaSource
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 
-private suspend fun loadRecentlyAdded(
+internal suspend fun loadRecentlyAdded(
     model: AppViewModel,
     source: MediaSource,
     menus: List<CatalogEntry>,

@@ -13,8 +13,8 @@ data class OpenMenu(
     /** output name -> playable. */
     val media: Map<String, Playable>,
     val lastStop: LastStop?,
-    /** angle name -> its streams (empty by default). */
-    val angles: Map<String, List<Playable>> = emptyMap(),
+    /** media id -> its angles' streams, by position, null where an angle has no match (empty by default). */
+    val angles: Map<String, List<Playable?>> = emptyMap(),
     /** the kept session, if any. */
     val kept: com.belverio.tv.store.KeptSession? = null,
     /** the session document, if any. */

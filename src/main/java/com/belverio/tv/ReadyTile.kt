@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.map
  * Waits for this tile's entry in the [BrowseTab.Menus] rows of [AppViewModel.rows] to appear and,
  * if it is a [Tile.Manifest], to stop being pending, then returns that entry.
  */
-private suspend fun readyTile(model: AppViewModel, tile: Tile): Tile? =
+internal suspend fun readyTile(model: AppViewModel, tile: Tile): Tile? =
     model
         .rows
         .map { byTab ->

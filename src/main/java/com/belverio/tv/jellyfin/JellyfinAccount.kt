@@ -10,7 +10,7 @@ import kotlinx.serialization.json.put
  */
 class JellyfinAccount(baseUrl: String, deviceId: String) {
 
-    private val http = JfHttp(baseUrl.trimEnd(*charArrayOf()), deviceId, client = Http.probe)
+    private val http = JfHttp(baseUrl.trimEnd(*charArrayOf()), deviceId, http = Http.probe)
     private val signIn = JfHttp(baseUrl.trimEnd(*charArrayOf()), deviceId)
     /** The base URL the requests go to. */
     val baseUrl: String get() = http.baseUrl

@@ -37,7 +37,7 @@ class JellyfinSource(
 ) : MediaSource {
 
     // The shared, authenticated HTTP layer.
-    private val http = JfHttp(baseUrl.trimEnd('/'), deviceId, token)
+    internal val http = JfHttp(baseUrl.trimEnd('/'), deviceId, token)
     override val kind = "Jellyfin"
     override val assetServerAuth: Map<String, String>
         get() = mapOf("Authorization" to jellyfinAuthorization(http.deviceId, http.token))
@@ -249,7 +249,7 @@ class JellyfinSource(
         )
     }
 
-    override fun imageHeaders(): Map<String, String> = http.headers
+    override fun imageHeaders(): Map<String, String> = http.getHeaders()
 
     // ---- Playback ----------------------------------------------------------------------------------
 
@@ -298,12 +298,12 @@ class JellyfinSource(
                 val session = info?.playSessionId ?: newSession()
                 return PlayRequest(
                     url = http.baseUrl + tUrlChosen,
-                    headers = http.headers,
+                    headers = http.getHeaders(),
                     startSeconds = startSeconds,
                     title = item.title,
                     reporter = reporterFor(item, file, session, "Transcode"),
-                    subtitleIndex = if (subtitle == 0) subtitle else null,
-                    isTranscoding = true,
+                    subtitleTrack = if (subtitle == 0) subtitle else null,
+                    transcoded = true,
                 )
             }
         }
@@ -316,13 +316,13 @@ class JellyfinSource(
                 "mediaSourceId" to file.ref,
                 "playSessionId" to session,
             ),
-            headers = http.headers,
+            headers = http.getHeaders(),
             startSeconds = startSeconds,
             title = item.title,
             reporter = reporterFor(item, file, session, "DirectPlay"),
-            audioIndex = audio,
-            subtitleIndex = subtitle,
-            autoRetry = { position -> playRequest(item, file, position, audio, subtitle, transcode = true) },
+            audioTrack = audio,
+            subtitleTrack = subtitle,
+            transcode = { position -> playRequest(item, file, position, audio, subtitle, transcode = true) },
         )
     }
 
@@ -402,34 +402,9 @@ class JellyfinSource(
     // A progress/lifecycle reporter for one session. Reports go through an unbounded channel consumed
     // by a single coroutine, so they reach the server in order and reporting never blocks playback.
     private fun reporterFor(item: Item, file: MediaFile, playSessionId: String, playMethod: String): PlaybackReporter {
-        class Report(val state: String, val positionMs: Long)
-
-        val ch = Channel<Report>(Channel.UNLIMITED)
-        scope.launch {
-            for (rep in ch) {
-                val path = when (rep.state) {
-                    "start" -> "/Sessions/Playing"
-                    "stop" -> "/Sessions/Playing/Stopped"
-                    else -> "/Sessions/Playing/Progress"
-                }
-                val body = buildJsonObject {
-                    put("ItemId", item.id)
-                    put("MediaSourceId", file.ref)
-                    put("PlaySessionId", playSessionId)
-                    put("PlayMethod", playMethod)
-                    put("PositionTicks", rep.positionMs * 10_000L)
-                }.toString()
-                // A failed report must never disturb playback.
-                try {
-                    http.call(http.url(path), body)
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (_: Throwable) {
-                }
-                if (rep.state == "stop") ch.close()
-            }
-        }
-        return PlaybackReporter { state, positionMs, _ -> ch.trySend(Report(state, positionMs)) }
+        val ch = Channel<JellyfinReport>(Channel.UNLIMITED)
+        scope.launch { runReporter(ch, item, file, playSessionId, playMethod) }
+        return PlaybackReporter { state, positionMs, _ -> ch.trySend(JellyfinReport(state, positionMs)) }
     }
 
     private fun typesOf(library: Library) = if (library.kind == LibraryKind.MOVIES) "Movie" else "Series"
@@ -455,12 +430,12 @@ class JellyfinSource(
             seasonNumber = if (t == ItemType.SEASON) index else parentIndex,
             episodeNumber = if (t == ItemType.EPISODE) index else null,
             // Image keys fold the tag in as "itemId|tag" (see imageUrl).
-            posterKey = imageTags["Primary"]?.let { "$id|$it" },
-            showPosterKey = seriesPrimaryImageTag?.let { tag -> seriesId?.let { "$it|$tag" } },
-            runtimeSeconds = runTimeTicks?.let { it / 10_000_000.0 },
+            image = imageTags["Primary"]?.let { "$id|$it" },
+            showImage = seriesPrimaryImageTag?.let { tag -> seriesId?.let { "$it|$tag" } },
+            durationSeconds = runTimeTicks?.let { it / 10_000_000.0 },
             resumeSeconds = (userData?.positionTicks ?: 0L) / 10_000_000.0,
-            played = userData?.played ?: false,
-            dateCreatedMs = userData?.lastPlayed?.let { runCatching { java.time.Instant.parse(it).toEpochMilli() }.getOrNull() },
+            watched = userData?.played ?: false,
+            lastPlayedMs = userData?.lastPlayed?.let { runCatching { java.time.Instant.parse(it).toEpochMilli() }.getOrNull() },
             files = files,
         )
     }

@@ -198,7 +198,7 @@ class MenuWebView(
                     subtitle = "subtitle".s()?.toDoubleOrNull()?.toInt(),
                     angle = "angle".s()?.toDoubleOrNull()?.toInt(),
                     videoTrack = "videoTrack".s()?.toDoubleOrNull()?.toInt(),
-                    endAt = "end".s()?.toDoubleOrNull(),
+                    end = "end".s()?.toDoubleOrNull(),
                     cues = (obj["cues"] as? JsonArray).orEmpty().mapNotNull { el ->
                         val c = el as? JsonObject ?: return@mapNotNull null
                         // A cue with no id is skipped; at, from and to may each be null.
@@ -216,7 +216,7 @@ class MenuWebView(
                         PageSegment(
                             mediaId = sMedia,
                             start = (s["start"] as? JsonPrimitive)?.content?.toDoubleOrNull() ?: 0.0,
-                            endAt = (s["end"] as? JsonPrimitive)?.content?.toDoubleOrNull(),
+                            end = (s["end"] as? JsonPrimitive)?.content?.toDoubleOrNull(),
                             angle = (s["angle"] as? JsonPrimitive)?.content?.toDoubleOrNull()?.toInt(),
                             videoTrack = (s["videoTrack"] as? JsonPrimitive)?.content?.toDoubleOrNull()?.toInt(),
                         )
@@ -226,7 +226,7 @@ class MenuWebView(
                         // A hold with no numeric "at" is skipped; "for" is optional.
                         HoldWatch(
                             at = (h["at"] as? JsonPrimitive)?.content?.toDoubleOrNull() ?: return@mapNotNull null,
-                            forSec = (h["for"] as? JsonPrimitive)?.content?.toDoubleOrNull(),
+                            seconds = (h["for"] as? JsonPrimitive)?.content?.toDoubleOrNull(),
                         )
                     },
                 ))

@@ -1,28 +1,32 @@
 package com.belverio.tv.plex
 
-import com.belverio.tv.net.getJson
+import com.belverio.tv.net.json
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-private fun Request.Builder.headers(map: Map<String, String>): Request.Builder {
+internal fun Request.Builder.headers(map: Map<String, String>): Request.Builder {
     map.forEach { (k, v) -> header(k, v) }
     return this
 }
 
+/** [Request.Builder.headers] in call form: adds each of [map] to [builder]. */
+internal fun headers(builder: Request.Builder, map: Map<String, String>): Request.Builder = builder.headers(map)
+
 /**
  * execute blocks, so the call is moved onto the IO dispatcher.
  */
-private suspend inline fun <reified T> OkHttpClient.getJson(
+internal suspend inline fun <reified T> getJson(
+    http: OkHttpClient,
     url: String,
     headers: Map<String, String>,
 ): T = withContext(Dispatchers.IO) {
     val req = Request.Builder().url(url).headers(headers).build()
     // use closes the response even when a non-success status throws.
-    newCall(req).execute().use { resp ->
+    http.newCall(req).execute().use { resp ->
         if (!resp.isSuccessful) throw HttpStatusException(resp.code, url)
-        getJson().decodeFromString<T>(resp.body.string())
+        json.decodeFromString<T>(resp.body.string())
     }
 }

@@ -81,7 +81,7 @@ class PlexSource(val server: PlexServer) : MediaSource {
         return Page(page.metadata.map { it.toItem() }, page.totalSize)
     }
 
-    override fun imageUrl(image: String, width: Int, height: Int): String? =
+    override fun imageUrl(image: String, width: Int, height: Int): String =
         server.imageUrl(image, width, height)
 
     override fun imageHeaders(): Map<String, String> = server.authHeaders()
@@ -93,7 +93,7 @@ class PlexSource(val server: PlexServer) : MediaSource {
         audio: Int?,
         subtitle: Int?,
         transcode: Boolean,
-    ): PlayRequest? {
+    ): PlayRequest {
         val ref = PartRef.parse(file.ref)
         // Transcode when forced or when no local decoder can play the file.
         if (transcode || !Decoders.canPlay(file.videoCodec, file.container)) {
@@ -116,12 +116,12 @@ class PlexSource(val server: PlexServer) : MediaSource {
         return PlayRequest(
             url = server.partUrl(ref.key, download = !direct),
             headers = server.authHeaders() + ("X-Plex-Session-Identifier" to session),
-            resumePositionSeconds = startSeconds,
+            startSeconds = startSeconds,
             title = item.title,
             reporter = reporterFor(item, session),
-            audioStreamId = audio,
-            subtitleStreamId = subtitle,
-            transcoding = false,
+            audioTrack = audio,
+            subtitleTrack = subtitle,
+            transcoded = false,
         ) { seek -> transcodeRequest(item, ref, seek, audio, subtitle) }
     }
 
@@ -168,7 +168,7 @@ class PlexSource(val server: PlexServer) : MediaSource {
         return PlayRequest(
             url = url,
             headers = auth,
-            resumePositionSeconds = startSeconds,
+            startSeconds = startSeconds,
             title = title,
             reporter = PlaybackReporter { state, posMs, durMs ->
                 base.report(state, posMs, durMs)
@@ -184,8 +184,8 @@ class PlexSource(val server: PlexServer) : MediaSource {
                     }
                 }
             },
-            subtitleStreamId = subtitle?.takeIf { it == 0 },
-            transcoding = true,
+            subtitleTrack = subtitle?.takeIf { it == 0 },
+            transcoded = true,
         )
     }
 
@@ -236,8 +236,8 @@ class PlexSource(val server: PlexServer) : MediaSource {
         },
         title = title,
         year = year,
-        parentId = grandparentRatingKey,
-        parentTitle = grandparentTitle,
+        showId = grandparentRatingKey,
+        showTitle = grandparentTitle,
         seasonNumber = when {
             type == "season" -> index      // a season carries its season number in `index`
             // An episode's season number comes from its parent's index, while `index` holds the
@@ -246,12 +246,12 @@ class PlexSource(val server: PlexServer) : MediaSource {
             else -> parentIndex
         },
         episodeNumber = if (type == "episode") index else null,
-        posterRef = thumb,
-        backdropRef = grandparentThumb,
+        image = thumb,
+        showImage = grandparentThumb,
         durationSeconds = duration?.let { it / 1000.0 },
         resumeSeconds = (viewOffset ?: 0L) / 1000.0,
         watched = (viewCount ?: 0) > 0,
-        lastViewedEpochMillis = lastViewedAt?.let { it * 1000L },
+        lastPlayedMs = lastViewedAt?.let { it * 1000L },
         files = media.flatMapIndexed { mi, m ->
             m.parts.mapIndexed { pi, p ->
                 MediaFile(PartRef(mi, pi, p.key).toString(), p.file, m.videoCodec, p.container ?: m.container)

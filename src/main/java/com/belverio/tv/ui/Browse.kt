@@ -56,7 +56,7 @@ import com.belverio.tv.BrowseTab
 import com.belverio.tv.ShowState
 import com.belverio.tv.Tile
 import com.belverio.tv.TileRow
-import com.belverio.tv.assets.getPlace
+import com.belverio.tv.assets.place
 import com.belverio.tv.media.ItemType
 import kotlinx.coroutines.delay
 
@@ -234,7 +234,7 @@ fun TileCard(vm: AppViewModel, tile: Tile, modifier: Modifier = Modifier) {
             // dropped, so the result can be empty.
             val sub = if (tile.pending) {
                 listOfNotNull(tile.entry.title?.year?.toString(),
-                              getPlace(tile.entry).takeIf { it.isNotEmpty() })
+                              tile.entry.place.takeIf { it.isNotEmpty() })
                     .joinToString(" · ")
             } else manifestLabel(tile)
             // Manifest tiles always carry the MENU badge.
@@ -282,7 +282,7 @@ fun TileCard(vm: AppViewModel, tile: Tile, modifier: Modifier = Modifier) {
  * folder when that name matches the title, e.g. "Movies/Heat.ovmz" titled "heat" gives "Movies".
  */
 private fun manifestLabel(m: Tile.Manifest): String {
-    val place = getPlace(m.entry).takeIf { it.isNotEmpty() }
+    val place = m.entry.place.takeIf { it.isNotEmpty() }
     if (place != null) return place
     val parts = m.entry.path.split('/')
     val fname = parts.last().removeSuffix(".openvideomenu.json").removeSuffix(".ovmz")

@@ -9,6 +9,6 @@ import com.belverio.tv.KeyClaim
  */
 class MenuScreenKeyClaimDisposable : DisposableEffectResult {
     override fun dispose() {
-        KeyClaim.setHandler(null)
+        KeyClaim.handler = null
     }
 }
