@@ -13,6 +13,7 @@ internal fun Request.Builder.headers(map: Map<String, String>): Request.Builder 
 }
 
 /** [Request.Builder.headers] in call form: adds each of [map] to [builder]. */
+@JvmName("headersOf")
 internal fun headers(builder: Request.Builder, map: Map<String, String>): Request.Builder = builder.headers(map)
 
 /**

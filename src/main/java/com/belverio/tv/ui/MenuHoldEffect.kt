@@ -17,3 +17,13 @@ internal suspend fun menuHoldEffect(
     delay((seconds * 1000).toLong())
     endHold(clock, holdJob, handle)
 }
+
+/**
+ * Ends the hold the playhead is pinned behind: its timer stops, and playback goes on past it,
+ * unless the output had ended behind the hold, which the clock's release then signals.
+ */
+internal fun endHold(clock: MutableState<CueClock?>, holdJob: MutableState<Job?>, handle: MutableState<PlayerHandle?>) {
+    holdJob.value?.cancel()
+    holdJob.value = null
+    if (clock.value?.release() == false) handle.value?.player?.play()
+}

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -53,14 +54,17 @@ import coil3.network.NetworkHeaders
 import coil3.request.ImageRequest
 import com.belverio.tv.AppViewModel
 import com.belverio.tv.BrowseTab
+import com.belverio.tv.LetterState
 import com.belverio.tv.ShowState
 import com.belverio.tv.Tile
 import com.belverio.tv.TileRow
 import com.belverio.tv.assets.place
+import com.belverio.tv.media.Item
 import com.belverio.tv.media.ItemType
+import com.belverio.tv.media.Letter
 import kotlinx.coroutines.delay
 
-private val Gold = Color(0xFFFFCF6A)
+internal val Gold = Color(0xFFFFCF6A)
 private val PosterWidth = 132.dp
 
 // ── Browse ───────────────────────────────────────────────────────────────────
@@ -375,3 +379,30 @@ fun ShowScreen(vm: AppViewModel, state: ShowState) {
 }
 
 @Composable fun Spacer8() { Spacer(Modifier.size(8.dp)) }
+
+/** One letter of the A–Z strip; the picked one shows in gold. */
+@Composable
+fun LetterButton(letter: Letter, state: LetterState, vm: AppViewModel, tab: BrowseTab.Libraries) {
+    Button(onClick = { vm.selectLetter(tab, letter) }) {
+        Text(letter.title, color = if (letter == state.selected) Gold else Color.Unspecified)
+    }
+}
+
+/** One line of a tile grid. */
+@Composable
+fun TileChunk(row: List<Tile>, vm: AppViewModel) {
+    Row(Modifier.padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+        row.forEach { TileCard(vm, it) }
+    }
+}
+
+/** A season of the show; choosing it lists its episodes. */
+@Composable
+fun LazyItemScope.SeasonItem(season: Item, state: ShowState, vm: AppViewModel) =
+    with(ShowScreenItem(state.seasons, state, vm)) { invoke(state.seasons.indexOf(season)) }
+
+/** An episode of the chosen season; choosing it plays it. */
+@Composable
+fun EpisodeItem(episode: Item, vm: AppViewModel) {
+    Button(onClick = { ShowScreenPlay(vm, episode) }) { ShowScreenLabel(episode, false) }
+}
