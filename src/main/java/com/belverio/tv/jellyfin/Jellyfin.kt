@@ -16,6 +16,9 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 private const val FIELDS = "Path,MediaSources"
 private const val TICKS_PER_SECOND = 1e7
 
+/** Where the discovery query goes: the broadcast address, unless the setting names another. */
+private val discoveryAddress: String get() = System.getProperty("belverio.jellyfin.discovery") ?: "255.255.255.255"
+
 /** Builds the MediaBrowser authorization header value, with the token when one is given. */
 fun jellyfinAuthorization(deviceId: String, token: String? = null): String {
     // Quotes inside values are replaced so the header stays parseable.
@@ -49,7 +52,7 @@ suspend fun discoverJellyfin(context: Context, timeoutMs: Int = 2500): List<Foun
                 val query = "who is JellyfinServer?".toByteArray()
                 socket.send(
                     DatagramPacket(
-                        query, query.size, InetAddress.getByName("255.255.255.255"), 7359,
+                        query, query.size, InetAddress.getByName(discoveryAddress), 7359,
                     ),
                 )
                 val end = System.currentTimeMillis() + timeoutMs
