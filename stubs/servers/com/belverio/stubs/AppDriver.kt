@@ -9,15 +9,20 @@ import android.os.SystemClock
 import android.view.InputDevice
 import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
@@ -27,14 +32,18 @@ import java.util.concurrent.TimeUnit
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowInputEvent
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 
 class AppDriver(private val compose: ComposeTestRule) {
     private var scenario: ActivityScenario<MainActivity>? = null
 
-    /** Starts the stand-ins (anew: no pins, logins or reports) and launches the app. */
+    /** Starts the stand-ins (anew: no pins, logins or reports) and launches the app on a fresh device. */
     fun start(): AppDriver {
         Stubs.start()
         Device.install()
+        // Robolectric makes a new Application for each test, but lifecycle's factory of view models
+        // keeps the first one it saw, and with it that test's stored settings.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
         return launch()
     }
 
@@ -44,12 +53,19 @@ class AppDriver(private val compose: ComposeTestRule) {
         return launch()
     }
 
+    /** Closes the app. */
+    fun close() {
+        scenario?.close()
+        scenario = null
+    }
+
     private fun launch(): AppDriver {
         // A TV has no touch screen, so it is never in touch mode, and buttons take focus.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName(ApplicationProvider.getApplicationContext(), MainActivity::class.java.name)
         scenario = ActivityScenario.launch(intent)
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         pump(300)
         return this
     }
@@ -77,10 +93,16 @@ class AppDriver(private val compose: ComposeTestRule) {
         pump(200)
     }
 
-    /** Clicks what shows [text], as a tap would. */
+    /** Moves focus to what shows [text] and presses OK, as with the remote. */
     fun click(text: String) {
-        compose.onNode(hasText(text, substring = true) and androidx.compose.ui.test.hasClickAction()).performClick()
-        pump(200)
+        fun matching(substring: Boolean) =
+            compose.onAllNodes((hasText(text, substring = substring) or hasContentDescription(text, substring = substring)) and hasClickAction())
+        repeat(100) { if (matching(true).fetchSemanticsNodes().isEmpty()) pump(100) }
+        val exact = matching(false)
+        (if (exact.fetchSemanticsNodes().isNotEmpty()) exact else matching(true)).onFirst()
+            .performSemanticsAction(SemanticsActions.RequestFocus)
+        pump(100)
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
     }
 
     /** Lets [ms] pass: the stand-ins answer in real time, and the app's own timers come due. */
@@ -101,12 +123,12 @@ class AppDriver(private val compose: ComposeTestRule) {
 
     /** Waits up to [seconds] for [text] to show; true once it does. */
     fun waitFor(text: String, seconds: Int = 30): Boolean {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (System.currentTimeMillis() < end) {
+        // Counted in pumps, as Robolectric's clock stands in for the system's here.
+        repeat(seconds * 10) {
             if (texts().any { it.contains(text) }) return true
             pump(100)
         }
-        return false
+        return texts().any { it.contains(text) }
     }
 
     private fun roots(): List<SemanticsNodeInteraction> = compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices.map { compose.onAllNodes(isRoot())[it] }

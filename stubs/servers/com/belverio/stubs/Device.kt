@@ -44,10 +44,12 @@ object Device {
         announced.clear()
         MenuPage.clear()
         val name = "stand-in.avc.decoder"
-        val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, "video/avc") }
+        val format = MediaFormat.createVideoFormat("video/avc", 1920, 1080)
+        val profiles = listOf(CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCProfileConstrainedBaseline,
+            CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCProfileHigh)
         val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
             .setMediaFormat(format).setIsEncoder(false)
-            .setProfileLevels(arrayOf(CodecProfileLevel().apply { profile = CodecProfileLevel.AVCProfileHigh; level = CodecProfileLevel.AVCLevel51 }))
+            .setProfileLevels(profiles.map { p -> CodecProfileLevel().apply { profile = p; level = CodecProfileLevel.AVCLevel51 } }.toTypedArray())
             .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible))
             .build()
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false).setCapabilities(capabilities).build())

@@ -21,8 +21,10 @@ class PlexTvStub(private val data: StubData) {
     @Volatile var up = true
     /** How many servers the account has (0, 1, or more). */
     @Volatile var servers = 1
+    /** While false, the account's token is refused, as after it was revoked. */
+    @Volatile var acceptsToken = true
 
-    fun reset() { synchronized(pins) { pins.clear() }; up = true; servers = 1 }
+    fun reset() { synchronized(pins) { pins.clear() }; up = true; servers = 1; acceptsToken = true }
 
     /** Links the newest PIN to the account, as the user does at plex.tv/link. */
     fun linkPin(): Boolean = synchronized(pins) {
@@ -48,7 +50,7 @@ class PlexTvStub(private val data: StubData) {
                 c.json(pinJson(id, code, linked))
             }
             c.path == "/api/v2/resources" -> {
-                if (c.header("X-Plex-Token") != token) return c.status(401)
+                if (c.header("X-Plex-Token") != token || !acceptsToken) return c.status(401)
                 c.json(buildJsonArray {
                     repeat(servers) { n ->
                         addJsonObject {

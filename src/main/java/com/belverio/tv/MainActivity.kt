@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -121,6 +122,8 @@ fun App(model: AppViewModel) {
     // Collection pauses while the lifecycle is below STARTED. Each new value recomposes the when
     // below and swaps the whole screen.
     val screen by model.screen.collectAsStateWithLifecycle()
+    // Browse keeps its saved state (tab, focus) while another screen is shown, for the way back.
+    val saved = rememberSaveableStateHolder()
 
     // The dark scheme is always used, whatever the system theme.
     MaterialTheme(colorScheme = darkColorScheme()) {
@@ -145,7 +148,7 @@ fun App(model: AppViewModel) {
                     JellyfinSignInScreen(s, model::signInWithPassword) { model.findJellyfin() }
                 }
                 is Screen.PickServer -> PickServerScreen(s.servers) { model.connect(it) }
-                Screen.Browse -> BrowseScreen(model)
+                Screen.Browse -> saved.SaveableStateProvider("browse") { BrowseScreen(model) }
                 is Screen.Show -> {
                     // BACK from a show goes through the view model, so it decides which screen
                     // comes next.

@@ -1,0 +1,131 @@
+package com.belverio.tv
+
+import android.view.KeyEvent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ApplicationProvider
+import com.belverio.stubs.AppDriver
+import com.belverio.stubs.Stubs
+import com.belverio.tv.store.Settings
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Plex on the stand-in plex.tv and server: PIN sign-in, servers, coming back signed in, playback. */
+@RunWith(RobolectricTestRunner::class)
+class PlexTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app by lazy { AppDriver(compose) }
+    private val settings get() = Settings(ApplicationProvider.getApplicationContext())
+
+    @After fun close() = app.close()
+
+    private fun toPin() {
+        app.start()
+        app.click("Plex")
+        assertTrue(app.waitFor("plex.tv/link"))
+    }
+
+    private fun signIn() {
+        toPin()
+        assertTrue(Stubs.plexTv.linkPin())
+        assertTrue(app.waitFor("Menus from"))
+    }
+
+    @Test
+    fun pinSignInKeepsTheLoginAndTheLocalAddress() {
+        signIn()
+        assertEquals("plex", settings.sourceKind)
+        assertEquals(Stubs.plexTv.token, settings.plexToken)
+        assertEquals(Stubs.library.plex.machineId, settings.serverId)
+        // The relay and the remote address are passed over for the local one that answers.
+        assertEquals("http://127.0.0.1:${Stubs.PLEX_PORT}", settings.lastServer?.url)
+    }
+
+    @Test
+    fun unreachablePlexTvOffersTryAgainAndBackSignsOut() {
+        app.start()
+        Stubs.plexTv.up = false
+        app.click("Plex")
+        assertTrue(app.waitFor("Couldn't reach plex.tv: HTTP 503"))
+        Stubs.plexTv.up = true
+        app.click("Try again")
+        assertTrue(app.waitFor("plex.tv/link"))
+        app.key(KeyEvent.KEYCODE_BACK)
+        assertTrue(app.waitFor("Where is your library?"))
+        assertNull(settings.sourceKind)
+    }
+
+    @Test
+    fun severalServersAreOfferedToPick() {
+        toPin()
+        Stubs.plexTv.servers = 2
+        Stubs.plexTv.linkPin()
+        assertTrue(app.waitFor("Choose a Plex server"))
+        app.click("${Stubs.library.plex.name} 2")
+        assertTrue(app.waitFor("Menus from"))
+        assertEquals("${Stubs.library.plex.machineId}-1", settings.serverId)
+    }
+
+    @Test
+    fun anAccountWithoutServersFails() {
+        toPin()
+        Stubs.plexTv.servers = 0
+        Stubs.plexTv.linkPin()
+        assertTrue(app.waitFor("No Plex servers on this account."))
+    }
+
+    @Test
+    fun comingBackWithPlexTvDownAsksTheLastServer() {
+        signIn()
+        Stubs.plexTv.up = false
+        Stubs.drain()
+        app.restart()
+        assertTrue(app.waitFor("Menus from"))
+        assertTrue(Stubs.drain().contains("plex GET /identity"))
+    }
+
+    @Test
+    fun aRefusedTokenAsksToSignInAgain() {
+        signIn()
+        Stubs.plexTv.acceptsToken = false
+        app.restart()
+        assertTrue(app.waitFor("plex.tv/link"))
+        assertNull(settings.plexToken)
+    }
+
+    @Test
+    fun aMovieThisTvDecodesPlaysDirectlyAndReportsTheTimeline() {
+        signIn()
+        app.click("Movies")
+        app.click("A")
+        assertTrue(app.waitFor("Arrival Day"))
+        Stubs.drain()
+        app.click("Arrival Day")
+        app.pump(3000)
+        val log = Stubs.drain()
+        assertTrue(log.any { it.startsWith("plex GET /library/parts/1021/1/file.mp4") })
+        assertTrue(log.any { it.startsWith("plex: timeline 102 playing") })
+    }
+
+    @Test
+    fun aFileThisTvCantDecodeIsTranscodedAndTheTranscodeStopped() {
+        signIn()
+        app.click("Movies")
+        app.click("B")
+        assertTrue(app.waitFor("Blue Meridian"))
+        Stubs.drain()
+        app.click("Blue Meridian")
+        app.pump(3000)
+        app.key(KeyEvent.KEYCODE_BACK)
+        app.pump(1000)
+        val log = Stubs.drain()
+        assertTrue(log.any { it.startsWith("plex GET /video/:/transcode/universal/start.m3u8") })
+        assertTrue(log.any { it.startsWith("plex: transcode") && it.endsWith("stopped") })
+        assertTrue(app.waitFor("Browse A–Z"))
+    }
+}
