@@ -126,6 +126,6 @@ class PlexTest {
         val log = Stubs.drain()
         assertTrue(log.any { it.startsWith("plex GET /video/:/transcode/universal/start.m3u8") })
         assertTrue(log.any { it.startsWith("plex: transcode") && it.endsWith("stopped") })
-        assertTrue(app.waitFor("Browse A–Z"))
+        assertTrue(app.waitFor("Menus from"))
     }
 }
