@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.isFocused
@@ -22,6 +23,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -90,6 +92,12 @@ class AppDriver(private val compose: ComposeTestRule) {
     /** Types into the focused field. */
     fun type(text: String) {
         compose.onNode(isFocused()).performTextInput(text)
+        pump(200)
+    }
+
+    /** Replaces what the [n]th text field of the screen holds with [text]. */
+    fun fill(n: Int, text: String) {
+        compose.onAllNodes(hasSetTextAction())[n].performTextReplacement(text)
         pump(200)
     }
 
