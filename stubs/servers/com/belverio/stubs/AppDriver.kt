@@ -107,9 +107,9 @@ class AppDriver(private val compose: ComposeTestRule) {
             compose.onAllNodes((hasText(text, substring = substring) or hasContentDescription(text, substring = substring)) and hasClickAction())
         repeat(100) { if (matching(true).fetchSemanticsNodes().isEmpty()) pump(100) }
         val exact = matching(false)
+        holdWindowFocus()
         (if (exact.fetchSemanticsNodes().isNotEmpty()) exact else matching(true)).onFirst()
             .performSemanticsAction(SemanticsActions.RequestFocus)
-        pump(100)
         key(KeyEvent.KEYCODE_DPAD_CENTER)
     }
 
@@ -120,13 +120,21 @@ class AppDriver(private val compose: ComposeTestRule) {
             val step = minOf(left, 50L)
             Thread.sleep(step)
             ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS)
+            // Compose's effects run on the test rule's own clock.
+            compose.mainClock.advanceTimeBy(step)
             Device.announceMenus()
-            // Out of touch mode a device's window always keeps a focused view; Robolectric's doesn't
-            // take it back once the focused view clears it.
-            scenario?.onActivity { val root = it.window.decorView; if (root.findFocus() == null) root.requestFocus() }
+            holdWindowFocus()
             left -= step
         }
         compose.waitForIdle()
+    }
+
+    /**
+     * Out of touch mode a device's window always keeps a focused view; Robolectric's doesn't take it
+     * back once the focused view clears it.
+     */
+    private fun holdWindowFocus() {
+        scenario?.onActivity { val root = it.window.decorView; if (root.findFocus() == null) root.requestFocus() }
     }
 
     /** Waits up to [seconds] for [text] to show; true once it does. */
