@@ -77,6 +77,14 @@ class PlexTest {
         Stubs.plexTv.servers = 0
         Stubs.plexTv.linkPin()
         assertTrue(app.waitFor("No Plex servers on this account."))
+        // The failure screen's "Try again" starts again; "Sign out" forgets the login.
+        Stubs.drain()
+        app.click("Try again")
+        assertTrue(app.waitFor("No Plex servers on this account."))
+        assertTrue(Stubs.drain().any { it.startsWith("https GET /api/v2/resources") })
+        app.click("Sign out")
+        assertTrue(app.waitFor("Where is your library?"))
+        assertNull(settings.plexToken)
     }
 
     @Test
