@@ -3,6 +3,7 @@ package com.belverio.tv
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.belverio.stubs.Stubs
+import com.belverio.tv.assets.CatalogEntry
 import com.belverio.tv.media.Item
 import com.belverio.tv.media.ItemType
 import com.belverio.tv.media.Library
@@ -11,11 +12,18 @@ import com.belverio.tv.media.MediaFile
 import com.belverio.tv.plex.PlexIdentity
 import com.belverio.tv.plex.PlexServer
 import com.belverio.tv.plex.PlexSource
+import com.belverio.tv.net.json
+import com.belverio.tv.store.KeptSession
 import com.belverio.tv.store.Settings
 import com.belverio.tv.store.Stop
 import kotlinx.coroutines.Job
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,5 +92,42 @@ class ViewModelRulesTest {
         vm.loadTab(tab).finish()
         assertEquals(1, Stubs.drain().count { it.endsWith("/firstCharacter") })
         assertEquals("#", vm.letters.value.getValue(tab.id).selected?.key)
+    }
+}
+
+/** The resume offer of a title with a menu, and the session handed to the menu. */
+@RunWith(RobolectricTestRunner::class)
+class MenuSessionRulesTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val settings = Settings(app)
+    private val entry = json.decodeFromString(CatalogEntry.serializer(), java.io.File("stubs/data/menus/night-harbor.json").readText())
+    private val film = Item("101", ItemType.MOVIE, "Night Harbor")
+
+    private fun askedWith(stopAt: Double, keptAt: Double): Screen.Menu {
+        Stubs.start()
+        val vm = AppViewModel(app)
+        vm.source = PlexSource(PlexServer("Plex", "id", "http://127.0.0.1:${Stubs.PLEX_PORT}", Stubs.plex.token, PlexIdentity("c")))
+        settings.rememberStop("server|101", Stop(stopAt, audio = 2, atMs = 5))
+        val kept = buildJsonObject { put("lastStop", buildJsonObject { put("media", "feature"); put("position", keptAt) }) }
+        settings.rememberSession("server|night-harbor", KeptSession("1", kept, 0))
+        vm.open(Tile.Media(film, entry)).let { job -> repeat(500) { if (!job.isCompleted) { ShadowLooper.idleMainLooper(); Thread.sleep(10) } } }
+        val ask = vm.screen.value as Screen.ResumeAsk
+        // Only the opened film has a stop, so it alone is offered, with its remembered tracks.
+        assertEquals(listOf("feature" to stopAt), ask.resumes.map { it.mediaId to it.position })
+        assertEquals(2, ask.resumes.single().audio)
+        vm.resumeChosen(ask.resumes.single())
+        return vm.screen.value as Screen.Menu
+    }
+
+    private fun Screen.Menu.lastStopPosition() =
+        ((open.session!!["lastStop"] as JsonObject)["position"] as JsonPrimitive).content.toDouble()
+
+    @Test
+    fun aResumeHandedToTheMenuKeepsALastStopWithinTwoSecondsAndReplacesAFartherOne() {
+        val near = askedWith(stopAt = 101.5, keptAt = 100.0)
+        assertTrue(near.open.resume)
+        assertEquals(100.0, near.lastStopPosition(), 0.0)
+        assertEquals("2", ((near.open.session!!["player"] as JsonObject)["@audio"] as JsonPrimitive).content)
+        assertEquals(102.5, askedWith(stopAt = 102.5, keptAt = 100.0).lastStopPosition(), 0.0)
     }
 }
