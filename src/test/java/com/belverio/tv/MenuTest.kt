@@ -86,6 +86,11 @@ class MenuTest {
         MenuPage.post("""{"type":"stop"}""")
         app.pump(500)
         assertTrue(MenuPage.received.last().startsWith("""{"type":"stopped","position":"""))
+        // The page's session is kept for this server and manifest; exit leaves the menu.
+        MenuPage.post("""{"type":"session","version":"2","session":{"lastStop":{"media":"feature","position":1.5}}}""")
+        assertEquals("2", settings.sessionOf("${Stubs.library.plex.machineId}|night-harbor")?.version)
+        MenuPage.post("""{"type":"exit"}""")
+        assertTrue(app.waitFor(found))
     }
 
     @Test
