@@ -2,6 +2,7 @@ package com.belverio.tv
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import com.belverio.stubs.Device
 import com.belverio.stubs.Stubs
 import com.belverio.tv.assets.CatalogEntry
 import com.belverio.tv.media.Item
@@ -42,6 +43,7 @@ class ViewModelRulesTest {
     @Before
     fun start() {
         Stubs.start()
+        Device.install()
         vm = AppViewModel(app)
         vm.source = PlexSource(PlexServer("Plex", "id", "http://127.0.0.1:${Stubs.PLEX_PORT}", Stubs.plex.token, PlexIdentity("c")))
     }
@@ -105,6 +107,7 @@ class MenuSessionRulesTest {
 
     private fun askedWith(stopAt: Double, keptAt: Double): Screen.Menu {
         Stubs.start()
+        Device.install()
         val vm = AppViewModel(app)
         vm.source = PlexSource(PlexServer("Plex", "id", "http://127.0.0.1:${Stubs.PLEX_PORT}", Stubs.plex.token, PlexIdentity("c")))
         settings.rememberStop("server|101", Stop(stopAt, audio = 2, atMs = 5))
