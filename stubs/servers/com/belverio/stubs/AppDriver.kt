@@ -24,6 +24,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -53,6 +54,13 @@ class AppDriver(private val compose: ComposeTestRule) {
     fun restart(): AppDriver {
         scenario?.close()
         return launch()
+    }
+
+    /** Leaves the app for another (the system's settings, say) and comes back to it. */
+    fun comeBack() {
+        scenario!!.moveToState(Lifecycle.State.CREATED)
+        scenario!!.moveToState(Lifecycle.State.RESUMED)
+        pump(300)
     }
 
     /** Closes the app. */
