@@ -56,6 +56,16 @@ class AppDriver(private val compose: ComposeTestRule) {
         return launch()
     }
 
+    /** Starts the app, chooses Plex and links its PIN as a person does, and waits for Browse to settle. */
+    fun signInToPlex(): AppDriver {
+        start()
+        click("Plex")
+        check(waitFor("plex.tv/link") && Stubs.plexTv.linkPin() && waitFor("Menus from")) { "Plex sign-in didn't reach Browse" }
+        // Browse puts focus on the first menu once the menus show.
+        pump(1000)
+        return this
+    }
+
     /** Leaves the app for another (the system's settings, say) and comes back to it. */
     fun comeBack() {
         scenario!!.moveToState(Lifecycle.State.CREATED)

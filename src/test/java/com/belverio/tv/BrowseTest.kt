@@ -26,14 +26,7 @@ class BrowseTest {
 
     @After fun close() = app.close()
 
-    private fun signIn() {
-        app.start()
-        app.click("Plex")
-        assertTrue(app.waitFor("plex.tv/link"))
-        Stubs.plexTv.linkPin()
-        assertTrue(app.waitFor("Menus from"))
-        app.pump(1000)
-    }
+    private fun signIn() = app.signInToPlex()
 
     @Test
     fun aLibraryTabShowsItsShelvesAndTheFirstLettersGrid() {

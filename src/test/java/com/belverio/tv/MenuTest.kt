@@ -24,15 +24,7 @@ class MenuTest {
 
     @After fun close() = app.close()
 
-    private fun signIn() {
-        app.start()
-        app.click("Plex")
-        assertTrue(app.waitFor("plex.tv/link"))
-        Stubs.plexTv.linkPin()
-        assertTrue(app.waitFor(found))
-        // Browse puts focus on the first menu once the menus show.
-        app.pump(1000)
-    }
+    private fun signIn() = app.signInToPlex()
 
     @Test
     fun theMenuServerFoundOnTheNetworkFillsTheMenusTab() {
