@@ -30,11 +30,7 @@ class PlexTest {
         assertTrue(app.waitFor("plex.tv/link"))
     }
 
-    private fun signIn() {
-        toPin()
-        assertTrue(Stubs.plexTv.linkPin())
-        assertTrue(app.waitFor("Menus from"))
-    }
+    private fun signIn() = app.signInToPlex()
 
     @Test
     fun pinSignInKeepsTheLoginAndTheLocalAddress() {
