@@ -1,16 +1,27 @@
 // Stand-in for androidx.tv:tv-material, which no registry here serves: only the members this app
-// calls, each handing on to androidx.compose.material3.
+// calls, each handing on to androidx.compose.material3. As on a TV, Button, Card and Tab show focus
+// plainly: a bright border (Button, Card) or a light pill with dark text (Tab) when focused; a dark
+// container with light content otherwise, so that any text colour the app sets stays readable.
 package androidx.tv.material3
 
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsFocusedAsState
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
 
 typealias ColorScheme = androidx.compose.material3.ColorScheme
 typealias Typography = androidx.compose.material3.Typography
@@ -40,13 +51,46 @@ fun Text(
     overflow: TextOverflow = TextOverflow.Clip,
 ) = androidx.compose.material3.Text(text, modifier, color = color, style = style, maxLines = maxLines, overflow = overflow)
 
+/** Focused: a white border around a purple container; otherwise a grey container. Content is light in both. */
 @Composable
-fun Button(onClick: () -> Unit, modifier: Modifier = Modifier, content: @Composable RowScope.() -> Unit) =
-    androidx.compose.material3.Button(onClick = onClick, modifier = modifier, content = content)
+fun Button(onClick: () -> Unit, modifier: Modifier = Modifier, content: @Composable RowScope.() -> Unit) {
+    val scheme = androidx.compose.material3.MaterialTheme.colorScheme
+    val (interaction, focused) = focusInteraction()
+    androidx.compose.material3.Button(
+        onClick = onClick,
+        modifier = modifier,
+        colors = ButtonDefaults.buttonColors(
+            containerColor = if (focused) scheme.primaryContainer else scheme.surfaceVariant,
+            contentColor = scheme.onSurface,
+        ),
+        border = if (focused) FocusBorder else null,
+        interactionSource = interaction,
+        content = content,
+    )
+}
 
+/** Focused: a white border around the card. */
 @Composable
-fun Card(onClick: () -> Unit, modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) =
-    androidx.compose.material3.Card(onClick = onClick, modifier = modifier, content = content)
+fun Card(onClick: () -> Unit, modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+    val (interaction, focused) = focusInteraction()
+    androidx.compose.material3.Card(
+        onClick = onClick,
+        modifier = modifier,
+        border = if (focused) FocusBorder else null,
+        colors = CardDefaults.cardColors(contentColor = androidx.compose.material3.MaterialTheme.colorScheme.onSurface),
+        interactionSource = interaction,
+        content = content,
+    )
+}
+
+private val FocusBorder = BorderStroke(3.dp, Color.White)
+
+/** The interactions a control reports, and whether it has focus now. */
+@Composable
+private fun focusInteraction(): Pair<MutableInteractionSource, Boolean> {
+    val interaction = remember { MutableInteractionSource() }
+    return interaction to interaction.collectIsFocusedAsState().value
+}
 
 /** The scope [Tab]s are placed in. */
 interface TabRowScope
@@ -57,12 +101,21 @@ fun TabRow(selectedTabIndex: Int, modifier: Modifier = Modifier, tabs: @Composab
         object : TabRowScope {}.tabs()
     }
 
-/** A tab that is chosen by moving focus onto it (or clicking it), as on a TV. */
+/** A tab that is chosen by moving focus onto it (or clicking it), as on a TV. Focused: dark text on a
+ *  light pill; otherwise the selected tab's text is the light primary, the others grey. */
 @Composable
-fun TabRowScope.Tab(selected: Boolean, onFocus: () -> Unit, modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) =
+fun TabRowScope.Tab(selected: Boolean, onFocus: () -> Unit, modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+    val scheme = androidx.compose.material3.MaterialTheme.colorScheme
+    val (interaction, focused) = focusInteraction()
     androidx.compose.material3.Tab(
         selected = selected,
         onClick = onFocus,
-        modifier = modifier.onFocusChanged { if (it.isFocused) onFocus() },
+        modifier = modifier
+            .onFocusChanged { if (it.isFocused) onFocus() }
+            .background(if (focused) scheme.onSurface else Color.Transparent, RoundedCornerShape(50)),
+        selectedContentColor = if (focused) scheme.surface else scheme.primary,
+        unselectedContentColor = if (focused) scheme.surface else scheme.onSurfaceVariant,
+        interactionSource = interaction,
         content = content,
     )
+}
