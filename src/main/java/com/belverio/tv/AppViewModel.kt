@@ -1311,7 +1311,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             Clip(r.url, s.start, s.end, s.videoTrack, r.headers)
         }
         val played = request(main, if (clips.isEmpty()) start else 0.0) ?: return null
-        touchStop(main.item)
+        // The stop is recorded against the menu's media, whichever angle plays.
+        open.media[mediaId]?.let { touchStop(it.item) }
         return played.copy(startSeconds = start, videoTrack = videoTrack, segments = clips)
     }
 }

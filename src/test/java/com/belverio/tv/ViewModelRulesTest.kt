@@ -10,6 +10,7 @@ import com.belverio.tv.media.ItemType
 import com.belverio.tv.media.Library
 import com.belverio.tv.media.LibraryKind
 import com.belverio.tv.media.MediaFile
+import com.belverio.tv.media.Playable
 import com.belverio.tv.plex.PlexIdentity
 import com.belverio.tv.plex.PlexServer
 import com.belverio.tv.plex.PlexSource
@@ -18,11 +19,13 @@ import com.belverio.tv.store.KeptSession
 import com.belverio.tv.store.Settings
 import com.belverio.tv.store.Stop
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -62,6 +65,11 @@ class ViewModelRulesTest {
     fun aStopIsKeptOnlyPastFiveSecondsAfterTenOfPlayingAndTheEndClearsIt() {
         // Without a position on the server, starting keeps no stop.
         vm.play(movie.copy(resumeSeconds = 0.0), 0.0).finish()
+        // A menu's media played at an angle that is another item keeps its stop for the menu's media.
+        val entry = json.decodeFromString(CatalogEntry.serializer(), java.io.File("stubs/data/menus/night-harbor.json").readText())
+        val film = Playable(Item("101", ItemType.MOVIE, "Night Harbor"), movie.files[0])
+        val menu = OpenMenu("Night Harbor", entry, mapOf("feature" to film), null, mapOf("feature" to listOf(Playable(movie, movie.files[0]))))
+        assertNotNull(runBlocking { vm.requestFor(menu, "feature", 0.0, angle = 1) })
         vm.directProgress(7.0)
         assertNull(settings.stopOf("server|102"))
         // The app reads the real clock: ten seconds of playing must pass.
@@ -70,6 +78,8 @@ class ViewModelRulesTest {
         assertNull(settings.stopOf("server|102"))
         vm.directProgress(7.0)
         assertEquals(7.0, settings.stopOf("server|102")!!.position, 0.0)
+        vm.menuTitleFinished(menu, "feature", 8.0, false, null, null)
+        assertEquals(8.0, settings.stopOf("server|101")!!.position, 0.0)
         vm.playFinished(null, ended = true)
         assertNull(settings.stopOf("server|102"))
     }

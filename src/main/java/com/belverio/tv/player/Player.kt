@@ -23,6 +23,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.common.Timeline
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.TrackSelectionParameters
 import androidx.media3.common.Tracks
@@ -99,6 +100,21 @@ fun selectTracks(
 }
 
 /**
+ * Start offset (s) of each of [segments] within the queue: the running total of the lengths before
+ * it, e.g. clips 0–30 s and 10–40 s give [0, 30]. A segment with no end counts its real length once
+ * [timeline] knows its item's duration, and as never ending until then.
+ */
+fun segmentOffsets(segments: List<Clip>, timeline: Timeline): List<Double> {
+    var t = 0.0
+    return segments.mapIndexed { i, s ->
+        t.also {
+            val known = if (i < timeline.windowCount) timeline.getWindow(i, Timeline.Window()).durationMs else C.TIME_UNSET
+            t += s.endSeconds?.minus(s.startSeconds) ?: known.takeIf { it != C.TIME_UNSET }?.div(1000.0) ?: Double.MAX_VALUE
+        }
+    }
+}
+
+/**
  * Plays a [PlayRequest] and hands its [PlayerHandle] to [onReady].
  */
 @androidx.annotation.OptIn(UnstableApi::class)
@@ -115,16 +131,8 @@ fun VideoPlayer(
     // Starts as `request`, but is swapped for a transcoded request when this TV
     // turns out not to decode the file.
     var active by remember(request) { mutableStateOf(request) }
-    // Start offset (s) of each segment within the queue.
-    val cumulative = remember(active) {
-        val sums = mutableListOf(0.0)
-        var t = 0.0
-        active.segments.forEach { t += (it.endSeconds ?: Double.MAX_VALUE) - it.startSeconds; sums += t }
-        // Running total of clip lengths, minus the last total, gives each segment's start offset;
-        // e.g. clips 0–30 s and 10–40 s give [0, 30]. A segment with no end counts as
-        // Double.MAX_VALUE long, so any later offsets are huge.
-        sums.dropLast(1)
-    }
+    // Start offset (s) of each segment within the queue, before the player knows any length.
+    val cumulative = remember(active) { segmentOffsets(active.segments, Timeline.EMPTY) }
     // Keyed on `active`, so a transcode swap builds a fresh player; the DisposableEffect keyed on
     // it releases the old one.
     val player = remember(active) {
@@ -305,9 +313,7 @@ fun VideoPlayer(
             }
         }
         player.addListener(listener)
-        // A single file is one item starting at 0, so its offsets are just [0.0].
-        onReady(PlayerHandle(player,
-            if (active.segments.isEmpty()) listOf(0.0) else cumulative))
+        onReady(PlayerHandle(player, active.segments))
         onDispose {
             // Leaving is also a stop.
             if (player.playbackState != Player.STATE_ENDED) report("stopped")

@@ -4,8 +4,12 @@ import androidx.media3.exoplayer.ExoPlayer
 
 class PlayerHandle internal constructor(
     val player: ExoPlayer,
-    private val offsets: List<Double> = listOf(0.0),
+    private val segments: List<Clip> = emptyList(),
 ) {
+    /** Each item's start within the whole; a single file is one item starting at 0. */
+    private val offsets: List<Double>
+        get() = if (segments.isEmpty()) listOf(0.0) else segmentOffsets(segments, player.currentTimeline)
+
     /** Seconds counted from the item's real start (segment offsets included). */
     fun positionSeconds(): Double =
         (offsets.getOrNull(player.currentMediaItemIndex) ?: 0.0)
