@@ -8,11 +8,13 @@ package com.belverio.stubs
 import android.content.Context
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
+import android.media.MediaCrypto
 import android.media.MediaFormat
 import android.net.Uri
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.view.InputDevice
+import android.view.Surface
 import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
 import androidx.webkit.JavaScriptReplyProxy
@@ -20,6 +22,7 @@ import androidx.webkit.WebMessageCompat
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import java.net.InetAddress
+import java.nio.ByteBuffer
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
@@ -33,6 +36,8 @@ import org.robolectric.util.ReflectionHelpers
 object Device {
     private const val MENU_SERVICE = "_openvideomenu._tcp"
     private val announced = mutableSetOf<Any>()
+    /** How many times yet the decoder refuses to open, as on a file it claimed to play but can't. */
+    @Volatile var decoderFailures = 0
 
     /** The remote, the D-pad input device its keys come from, as Compose's text fields ask for it. */
     val remote: InputDevice by lazy {
@@ -43,6 +48,7 @@ object Device {
     fun install() {
         announced.clear()
         MenuPage.clear()
+        decoderFailures = 0
         val name = "stand-in.avc.decoder"
         val format = MediaFormat.createVideoFormat("video/avc", 1920, 1080)
         val profiles = listOf(CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCProfileConstrainedBaseline,
@@ -54,11 +60,17 @@ object Device {
             .build()
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false).setCapabilities(capabilities).build())
         // "Decodes" a frame by handing on as much of the input as the output holds.
-        ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(200_000, 200_000) { input, output ->
-            val n = minOf(input.remaining(), output.remaining())
-            output.put(input.duplicate().apply { limit(position() + n) })
-            input.position(input.position() + n)
-        })
+        ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(200_000, 200_000, object : ShadowMediaCodec.CodecConfig.Codec {
+            override fun process(input: ByteBuffer, output: ByteBuffer) {
+                val n = minOf(input.remaining(), output.remaining())
+                output.put(input.duplicate().apply { limit(position() + n) })
+                input.position(input.position() + n)
+            }
+
+            override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
+                if (decoderFailures > 0) { decoderFailures--; error("the stand-in decoder fails on ${format.getString(MediaFormat.KEY_MIME)}") }
+            }
+        }))
     }
 
     /** Answers the app's discovery of menu servers with the stand-in one, as the network would. */

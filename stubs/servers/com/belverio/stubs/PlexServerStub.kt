@@ -1,9 +1,11 @@
 // Stand-in for a Plex Media Server: sections, items, letters, search, hubs, on deck, timeline
 // reports, direct-play and transcode decisions, HLS transcodes, stream picks, part files and posters,
-// all from the sample library; every file plays as the same short clip.
+// all from the sample library; every file plays as the same short clip. Switches make its part files
+// fail: a status to answer them with, or a stream that breaks off midway.
 package com.belverio.stubs
 
 import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.addJsonObject
@@ -15,8 +17,16 @@ import kotlinx.serialization.json.putJsonObject
 class PlexServerStub(private val data: StubData) {
     val token = "plex-server-token"
     val positions = Positions()
+    /** The status part files are answered with; 200 serves them. */
+    @Volatile var partStatus = 200
+    /**
+     * How many part files are yet to break off: the next is cut off midway, once a start of it has
+     * played, and the server is then gone for a moment (the player's own three retries are refused).
+     */
+    @Volatile var streamBreaks = 0
+    private val refusals = AtomicInteger()
 
-    fun reset() = positions.clear()
+    fun reset() { positions.clear(); partStatus = 200; streamBreaks = 0; refusals.set(0) }
 
     fun handle(c: Call) {
         if ((c.header("X-Plex-Token") ?: c.query["X-Plex-Token"]) != token) return c.status(401)
@@ -49,7 +59,15 @@ class PlexServerStub(private val data: StubData) {
                 else -> c.poster(id)
             }
         }
-        m("/library/parts/(\\d+)/\\d+/file\\.\\w+")?.let { return c.file(File(Stubs.data, "media/clip.mp4"), "video/mp4") }
+        m("/library/parts/(\\d+)/\\d+/file\\.\\w+")?.let {
+            if (partStatus != 200) return c.status(partStatus)
+            if (refusals.getAndUpdate { maxOf(it - 1, 0) } > 0) return c.status(503)
+            if (streamBreaks == 0) return c.file(File(Stubs.data, "media/clip.mp4"), "video/mp4")
+            streamBreaks--
+            refusals.set(3)
+            Stubs.log("plex: the stream of ${c.path} breaks off")
+            return c.file(File(Stubs.data, "media/clip.mp4"), "video/mp4", breakOff = true)
+        }
         m("/library/parts/(\\d+)")?.let { (_, part) ->
             Stubs.log("plex: streams of part $part set to audio ${c.query["audioStreamID"]}, subtitles ${c.query["subtitleStreamID"]}")
             return c.status(200)

@@ -3,11 +3,13 @@
 // writes a screenshot to target/screens/ and prints what the stand-ins received.
 //
 //   up | down | left | right | enter | back      a key of the remote
+//   click TEXT                                   moves focus to what shows TEXT and presses OK
 //   type TEXT                                    types into the focused field
 //   wait SECONDS | wait-for TEXT                 lets time pass / until TEXT shows (30 s at most)
 //   restart                                      closes the app and opens it again
 //   link-pin | approve-quick-connect             the user links the Plex PIN / approves the Quick Connect code elsewhere
 //   page JSON                                    the menu page posts JSON to the app
+//   set SWITCH N                                 sets a stand-in's switch (see Stubs.set)
 //   # ...                                        a comment
 package com.belverio.stubs
 
@@ -52,6 +54,7 @@ class ScriptRun {
             val rest = line.substringAfter(' ', "").trim()
             val note = when (word) {
                 in keys -> { app.key(keys.getValue(word)); null }
+                "click" -> runCatching { app.click(rest) }.exceptionOrNull()?.let { "(\"$rest\" can't be chosen)" }
                 "type" -> { app.type(rest); null }
                 "wait" -> { app.pump((rest.toDouble() * 1000).toLong()); null }
                 "wait-for" -> if (app.waitFor(rest)) null else "(\"$rest\" did not show within 30 s)"
@@ -59,6 +62,7 @@ class ScriptRun {
                 "link-pin" -> if (Stubs.plexTv.linkPin()) null else "(no PIN to link)"
                 "approve-quick-connect" -> if (Stubs.jellyfin.approveQuickConnect()) null else "(no Quick Connect code to approve)"
                 "page" -> if (MenuPage.post(rest)) null else "(no menu page is open)"
+                "set" -> if (Stubs.set(rest.substringBefore(' '), rest.substringAfter(' ').toInt())) null else "(unknown switch)"
                 else -> "(unknown command)"
             }
             app.pump(500)

@@ -64,6 +64,18 @@ object Stubs {
         started = true
     }
 
+    /** Sets a switch of the stand-ins by its name in the start command's script; false for an unknown one. */
+    fun set(name: String, value: Int): Boolean {
+        when (name) {
+            "plex-servers" -> plexTv.servers = value
+            "part-status" -> plex.partStatus = value
+            "stream-breaks" -> plex.streamBreaks = value
+            "decoder-failures" -> Device.decoderFailures = value
+            else -> return false
+        }
+        return true
+    }
+
     /** Back to the sample data as loaded: no pins, logins, positions or reports. */
     fun reset() {
         plexTv.reset(); plex.reset(); jellyfin.reset(); demo.reset(); menus.reset()
@@ -133,11 +145,22 @@ class Call(private val ex: HttpExchange) {
     fun text(value: String, type: String = "text/plain") = send(200, type, value.toByteArray())
     fun status(code: Int) = send(code, "text/plain", ByteArray(0))
 
-    /** A file's bytes, honouring a single "bytes=a-b" Range. */
-    fun file(file: File, type: String) {
+    /**
+     * A file's bytes, honouring a single "bytes=a-b" Range. [breakOff] sends the first 60% of them,
+     * two seconds later drops the connection.
+     */
+    fun file(file: File, type: String, breakOff: Boolean = false) {
         val all = file.readBytes()
         ex.responseHeaders.add("Accept-Ranges", "bytes")
         val range = header("Range")?.let { Regex("bytes=(\\d*)-(\\d*)").find(it) }
+        if (breakOff) {
+            ex.responseHeaders.add("Content-Type", type)
+            ex.sendResponseHeaders(200, all.size.toLong())
+            ex.responseBody.write(all, 0, all.size * 6 / 10)
+            ex.responseBody.flush()
+            Thread.sleep(2000)
+            return ex.close()
+        }
         if (range == null) return send(200, type, all)
         val start = range.groupValues[1].toIntOrNull() ?: 0
         val end = (range.groupValues[2].toIntOrNull() ?: (all.size - 1)).coerceAtMost(all.size - 1)

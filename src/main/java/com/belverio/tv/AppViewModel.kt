@@ -1326,7 +1326,7 @@ internal fun publishMenus(
     found: HashMap<String, Tile>,
 ) {
     // Tiles follow the sorted menu order. A menu with no cached tile yet shows a
-    // placeholder with fetching set.
+    // placeholder with pending set.
     val catalogTiles = menus.map { found[it.id] ?: Tile.Manifest(it, null, pending = true) }
     model._rows.update { it + (BrowseTab.Menus.id to listOf(
         TileRow("Menus", catalogTiles),

@@ -4,6 +4,7 @@ import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.belverio.stubs.AppDriver
+import com.belverio.stubs.Device
 import com.belverio.stubs.Stubs
 import com.belverio.tv.store.Settings
 import org.junit.After
@@ -102,18 +103,57 @@ class PlexTest {
         assertNull(settings.plexToken)
     }
 
-    @Test
-    fun aMovieThisTvDecodesPlaysDirectlyAndReportsTheTimeline() {
-        signIn()
+    /** Opens Arrival Day from the Movies tab's A–Z, as a person does; what the stand-ins received since is kept. */
+    private fun playArrivalDay() {
         app.click("Movies")
         app.click("A")
         assertTrue(app.waitFor("Arrival Day"))
         Stubs.drain()
         app.click("Arrival Day")
+    }
+
+    @Test
+    fun aMovieThisTvDecodesPlaysDirectlyAndReportsTheTimeline() {
+        signIn()
+        playArrivalDay()
         app.pump(3000)
         val log = Stubs.drain()
         assertTrue(log.any { it.startsWith("plex GET /library/parts/1021/1/file.mp4") })
         assertTrue(log.any { it.startsWith("plex: timeline 102 playing") })
+    }
+
+    @Test
+    fun aDecoderErrorOnAFileThisTvClaimedIsTranscodedFromThePosition() {
+        signIn()
+        Stubs.plex.positions.report("102", 3.0, false, 6.0)
+        Device.decoderFailures = 1
+        playArrivalDay()
+        app.pump(3000)
+        val log = Stubs.drain()
+        assertTrue(log.any { it.startsWith("plex GET /library/parts/1021/1/file.mp4") })
+        assertTrue(log.any { it.startsWith("plex GET /video/:/transcode/universal/start.m3u8") && "&offset=3&" in it })
+    }
+
+    @Test
+    fun aStreamBreakingOffAfterPlaybackStartedIsOpenedAgainAndPlaysToTheEnd() {
+        signIn()
+        Stubs.plex.streamBreaks = 1
+        playArrivalDay()
+        // The end of the title goes back to Browse; an error would stay on its message.
+        assertTrue(app.waitFor("Menus from", 20))
+        val log = Stubs.drain()
+        assertTrue(log.any { it.endsWith("breaks off") })
+        assertTrue(log.any { it.startsWith("plex: timeline 102 stopped at") && it.substringAfter(" at ").removeSuffix("s").toDouble() > 5.5 })
+    }
+
+    @Test
+    fun aFileTheServerWontSendShowsAPlainMessageAndBackLeaves() {
+        signIn()
+        Stubs.plex.partStatus = 503
+        playArrivalDay()
+        assertTrue(app.waitFor("Plex says this file isn't available right now."))
+        app.click("Back")
+        assertTrue(app.waitFor("Menus from"))
     }
 
     @Test

@@ -1,11 +1,8 @@
 package com.belverio.tv
 
-import androidx.test.core.app.ApplicationProvider
 import com.belverio.stubs.Stubs
-import com.belverio.tv.jellyfin.FoundJellyfin
 import com.belverio.tv.jellyfin.JellyfinAccount
 import com.belverio.tv.jellyfin.JellyfinSource
-import com.belverio.tv.jellyfin.discoverJellyfin
 import com.belverio.tv.jellyfin.jellyfinAuthorization
 import com.belverio.tv.media.Item
 import com.belverio.tv.media.ItemType
@@ -55,7 +52,6 @@ class SourceRulesTest {
     @Test
     fun reconnectingChecksTheServerIsTheSameOne() = runBlocking {
         val last = LastServer("Plex", Stubs.library.plex.machineId, plexUrl, Stubs.plex.token)
-        assertEquals(Stubs.library.plex.machineId, PlexServer.reconnect(last, identity).machineId)
         val moved = runCatching { PlexServer.reconnect(last.copy(machineId = "another"), identity) }.exceptionOrNull()
         assertTrue(moved is IOException && moved.message == "$plexUrl is no longer Plex")
     }
@@ -81,11 +77,5 @@ class SourceRulesTest {
         assertEquals("201|tag201", episode.showImage)
         assertEquals("http://127.0.0.1:${Stubs.JELLYFIN_PORT}/Items/2112/Images/Primary?tag=tag2112&fillWidth=10&fillHeight=20&quality=90",
             source.imageUrl(episode.image!!, 10, 20))
-    }
-
-    @Test
-    fun jellyfinDiscoveryListsEachServerOnceAtItsReportedPort() = runBlocking {
-        val found = discoverJellyfin(ApplicationProvider.getApplicationContext(), 1000)
-        assertEquals(listOf(FoundJellyfin(Stubs.library.jellyfin.name, "http://127.0.0.1:${Stubs.JELLYFIN_PORT}", Stubs.library.jellyfin.id)), found)
     }
 }

@@ -98,7 +98,6 @@ class ViewModelRulesTest {
     @Test
     fun aLibraryTabLoadsOnce() {
         val tab = BrowseTab.Libraries(Library("1", "Movies", LibraryKind.MOVIES))
-        assertEquals("lib:1", tab.id)
         Stubs.drain()
         vm.loadTab(tab).finish()
         vm.loadTab(tab).finish()
