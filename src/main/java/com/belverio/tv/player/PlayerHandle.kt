@@ -18,7 +18,8 @@ class PlayerHandle internal constructor(
     /** Seeks to [seconds] from the item's real start, picking the segment that contains it. */
     fun seekTo(seconds: Double) {
         // With offsets [0, 600], 750 seconds seeks item 1 at 150000 ms.
-        val index = offsets.indexOfLast { it <= seconds }.coerceAtLeast(0)
-        player.seekTo(index, ((seconds - offsets[index]) * 1000.0).toLong())
+        val starts = offsets
+        val index = starts.indexOfLast { it <= seconds }.coerceAtLeast(0)
+        player.seekTo(index, ((seconds - starts[index]) * 1000.0).toLong())
     }
 }
