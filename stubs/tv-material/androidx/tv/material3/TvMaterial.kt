@@ -6,8 +6,6 @@ package androidx.tv.material3
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
-import androidx.compose.foundation.interaction.MutableInteractionSource
-import androidx.compose.foundation.interaction.collectIsFocusedAsState
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -15,7 +13,10 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
@@ -55,16 +56,15 @@ fun Text(
 @Composable
 fun Button(onClick: () -> Unit, modifier: Modifier = Modifier, content: @Composable RowScope.() -> Unit) {
     val scheme = androidx.compose.material3.MaterialTheme.colorScheme
-    val (interaction, focused) = focusInteraction()
+    var focused by remember { mutableStateOf(false) }
     androidx.compose.material3.Button(
         onClick = onClick,
-        modifier = modifier,
+        modifier = modifier.onFocusChanged { focused = it.isFocused },
         colors = ButtonDefaults.buttonColors(
             containerColor = if (focused) scheme.primaryContainer else scheme.surfaceVariant,
             contentColor = scheme.onSurface,
         ),
         border = if (focused) FocusBorder else null,
-        interactionSource = interaction,
         content = content,
     )
 }
@@ -72,25 +72,17 @@ fun Button(onClick: () -> Unit, modifier: Modifier = Modifier, content: @Composa
 /** Focused: a white border around the card. */
 @Composable
 fun Card(onClick: () -> Unit, modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
-    val (interaction, focused) = focusInteraction()
+    var focused by remember { mutableStateOf(false) }
     androidx.compose.material3.Card(
         onClick = onClick,
-        modifier = modifier,
+        modifier = modifier.onFocusChanged { focused = it.isFocused },
         border = if (focused) FocusBorder else null,
         colors = CardDefaults.cardColors(contentColor = androidx.compose.material3.MaterialTheme.colorScheme.onSurface),
-        interactionSource = interaction,
         content = content,
     )
 }
 
 private val FocusBorder = BorderStroke(3.dp, Color.White)
-
-/** The interactions a control reports, and whether it has focus now. */
-@Composable
-private fun focusInteraction(): Pair<MutableInteractionSource, Boolean> {
-    val interaction = remember { MutableInteractionSource() }
-    return interaction to interaction.collectIsFocusedAsState().value
-}
 
 /** The scope [Tab]s are placed in. */
 interface TabRowScope
@@ -106,16 +98,15 @@ fun TabRow(selectedTabIndex: Int, modifier: Modifier = Modifier, tabs: @Composab
 @Composable
 fun TabRowScope.Tab(selected: Boolean, onFocus: () -> Unit, modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
     val scheme = androidx.compose.material3.MaterialTheme.colorScheme
-    val (interaction, focused) = focusInteraction()
+    var focused by remember { mutableStateOf(false) }
     androidx.compose.material3.Tab(
         selected = selected,
         onClick = onFocus,
         modifier = modifier
-            .onFocusChanged { if (it.isFocused) onFocus() }
+            .onFocusChanged { focused = it.isFocused; if (it.isFocused) onFocus() }
             .background(if (focused) scheme.onSurface else Color.Transparent, RoundedCornerShape(50)),
         selectedContentColor = if (focused) scheme.surface else scheme.primary,
         unselectedContentColor = if (focused) scheme.surface else scheme.onSurfaceVariant,
-        interactionSource = interaction,
         content = content,
     )
 }
