@@ -103,19 +103,19 @@ class PlexTest {
         assertNull(settings.plexToken)
     }
 
-    /** Opens Arrival Day from the Movies tab's A–Z, as a person does; what the stand-ins received since is kept. */
-    private fun playArrivalDay() {
+    /** Opens [title] from the Movies tab's A–Z under [letter], as a person does; what the stand-ins received since is kept. */
+    private fun playFromMovies(letter: String, title: String) {
         app.click("Movies")
-        app.click("A")
-        assertTrue(app.waitFor("Arrival Day"))
+        app.click(letter)
+        assertTrue(app.waitFor(title))
         Stubs.drain()
-        app.click("Arrival Day")
+        app.click(title)
     }
 
     @Test
     fun aMovieThisTvDecodesPlaysDirectlyAndReportsTheTimeline() {
         signIn()
-        playArrivalDay()
+        playFromMovies("A", "Arrival Day")
         app.pump(3000)
         val log = Stubs.drain()
         assertTrue(log.any { it.startsWith("plex GET /library/parts/1021/1/file.mp4") })
@@ -127,7 +127,7 @@ class PlexTest {
         signIn()
         Stubs.plex.positions.report("102", 3.0, false, 6.0)
         Device.decoderFailures = 1
-        playArrivalDay()
+        playFromMovies("A", "Arrival Day")
         app.pump(3000)
         val log = Stubs.drain()
         assertTrue(log.any { it.startsWith("plex GET /library/parts/1021/1/file.mp4") })
@@ -138,7 +138,7 @@ class PlexTest {
     fun aStreamBreakingOffAfterPlaybackStartedIsOpenedAgainAndPlaysToTheEnd() {
         signIn()
         Stubs.plex.streamBreaks = 1
-        playArrivalDay()
+        playFromMovies("A", "Arrival Day")
         // The end of the title goes back to Browse; an error would stay on its message.
         assertTrue(app.waitFor("Menus from", 20))
         val log = Stubs.drain()
@@ -150,7 +150,7 @@ class PlexTest {
     fun aFileTheServerWontSendShowsAPlainMessageAndBackLeaves() {
         signIn()
         Stubs.plex.partStatus = 503
-        playArrivalDay()
+        playFromMovies("A", "Arrival Day")
         assertTrue(app.waitFor("Plex says this file isn't available right now."))
         app.click("Back")
         assertTrue(app.waitFor("Menus from"))
@@ -159,11 +159,7 @@ class PlexTest {
     @Test
     fun aFileThisTvCantDecodeIsTranscodedAndTheTranscodeStopped() {
         signIn()
-        app.click("Movies")
-        app.click("B")
-        assertTrue(app.waitFor("Blue Meridian"))
-        Stubs.drain()
-        app.click("Blue Meridian")
+        playFromMovies("B", "Blue Meridian")
         app.pump(3000)
         app.key(KeyEvent.KEYCODE_BACK)
         app.pump(1000)
