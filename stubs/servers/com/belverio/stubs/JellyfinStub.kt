@@ -72,8 +72,9 @@ class JellyfinStub(private val data: StubData, private val account: StubAccount)
         }, "stub-jellyfin-discovery").apply { isDaemon = true }.start()
     }
 
+    /** Answers at the root and under /jellyfin, as a server behind a reverse proxy with that base path. */
     fun handle(c: Call) {
-        val p = c.path
+        val p = c.path.removePrefix("/jellyfin")
         when (p) {
             "/System/Info/Public" -> return c.json(buildJsonObject { put("Id", account.id); put("ServerName", name); put("Version", "10.10.0") })
             "/QuickConnect/Enabled" -> return c.text(quickConnectEnabled.toString(), "application/json")

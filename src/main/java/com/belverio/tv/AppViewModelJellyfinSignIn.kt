@@ -12,8 +12,11 @@ internal suspend fun AppViewModel.runJellyfinSignIn(address: String) {
     // A bare plain-http host without a port gets the stock Jellyfin port.
     val trimmed = address.trim().trimEnd('/')
     val withScheme = if (trimmed.startsWith("http")) trimmed else "http://$trimmed"
-    val origin = if (!withScheme.startsWith("https:", ignoreCase = true) &&
-        !withScheme.substringAfter("//").contains(Regex(":\\d+$"))) "$withScheme:8096" else withScheme
+    // The port goes after the host, before any base path: "http://nas/jellyfin" gives "http://nas:8096/jellyfin".
+    val afterScheme = withScheme.substringAfter("//")
+    val host = afterScheme.substringBefore('/')
+    val origin = if (!withScheme.startsWith("https:", ignoreCase = true) && !host.contains(Regex(":\\d+$")))
+        withScheme.removeSuffix(afterScheme) + "$host:8096" + afterScheme.removePrefix(host) else withScheme
     val account = JellyfinAccount(origin, settings.clientId)
 
     _screen.value = Screen.JellyfinSignIn(origin, null, null, null, false, true)

@@ -11,5 +11,5 @@ internal suspend fun readyTile(model: AppViewModel, tile: Tile): Tile? =
     model
         .rows
         .map { byTab ->
-            byTab[BrowseTab.Menus.id].orEmpty().flatMap { it.tiles }.firstOrNull { it.key == (tile as Tile.Manifest).key }
+            byTab[BrowseTab.Menus.id].orEmpty().flatMap { it.tiles }.firstOrNull { it.key == tile.key }
         }.first { it != null && (it !is Tile.Manifest || !it.pending) }

@@ -63,6 +63,13 @@ class JellyfinTest {
         app.click("Connect")
         assertTrue(app.waitFor("Sign in to ${server.name}"))
         app.click("Back")
+        // A base path, as behind a reverse proxy: the port goes after the host, the path before each call.
+        app.fill(0, "127.0.0.1/jellyfin")
+        Stubs.drain()
+        app.click("Connect")
+        assertTrue(app.waitFor("Sign in to ${server.name}"))
+        assertTrue(Stubs.drain().any { it.startsWith("jellyfin GET /jellyfin/System/Info/Public") })
+        app.click("Back")
         app.fill(0, "127.0.0.1:9")
         app.click("Connect")
         assertTrue(app.waitFor("No Jellyfin server answered at http://127.0.0.1:9"))

@@ -1,5 +1,8 @@
 package com.belverio.tv
 
+import android.content.Context
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.belverio.stubs.AppDriver
@@ -13,6 +16,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowNsdManager
 
 /** Menus on the stand-in menu server: the server, the Menus tab, the resume question and the menu page. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +41,10 @@ class MenuTest {
         assertTrue(menus.all { it >= 0 } && menus == menus.sorted())
         assertTrue("Broken" !in texts)
         assertTrue("Recently Added" in texts)
+        // Discovery ends once a server is found, and leaves no service callback registered.
+        val nsd = Shadow.extract<ShadowNsdManager>(ApplicationProvider.getApplicationContext<Context>().getSystemService(NsdManager::class.java))
+        val service = NsdServiceInfo().apply { serviceName = Stubs.menus.serviceName; serviceType = "_openvideomenu._tcp" }
+        assertTrue(nsd.getServiceInfoCallbacks(service).isNullOrEmpty())
     }
 
     @Test
@@ -46,6 +55,11 @@ class MenuTest {
         Stubs.drain()
         app.click("Save")
         assertTrue(app.waitFor("Menus from http://localhost:${Stubs.MENU_PORT} · 3 available"))
+        assertEquals("http://localhost:${Stubs.MENU_PORT}", settings.assetServer)
+        // Cancel leaves the saved server as it is.
+        app.click("Menu server")
+        app.click("Cancel")
+        app.pump(500)
         assertEquals("http://localhost:${Stubs.MENU_PORT}", settings.assetServer)
     }
 

@@ -104,6 +104,6 @@ class RulesTest {
     fun onlyLocalHostsCountAsLocal() {
         listOf("localhost", "127.0.0.1", "10.1.2.3", "172.16.0.1", "192.168.1.5", "169.254.0.1", "100.64.0.1", "fe80::1", "fd00::1")
             .forEach { assertTrue(it, isLocalHost(it)) }
-        listOf("172.32.0.1", "8.8.8.8", "plex.tv", "2001:db8::1", "300.1.1.1").forEach { assertFalse(it, isLocalHost(it)) }
+        listOf("172.32.0.1", "8.8.8.8", "plex.tv", "2001:db8::1", "300.1.1.1", "192.168.1.5.example.com").forEach { assertFalse(it, isLocalHost(it)) }
     }
 }

@@ -6,6 +6,10 @@ import android.net.nsd.NsdServiceInfo
 import android.net.wifi.WifiManager
 import android.os.Build
 import com.belverio.tv.net.Http
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
@@ -87,8 +91,11 @@ fun discoverAssetServers(context: Context): Flow<List<DiscoveredServer>> = callb
     }
 
     val map = LinkedHashMap<String, DiscoveredServer>()
-    // Single thread that runs the service info callbacks and health probes.
-    val worker = java.util.concurrent.Executors.newSingleThreadExecutor()
+    // Single thread that runs the service info callbacks and health probes. Once it is shut down,
+    // what the system still delivers is dropped instead of thrown on the system's thread.
+    val worker = ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue(), ThreadPoolExecutor.DiscardPolicy())
+    // The info callbacks registered, unregistered when the flow closes.
+    val callbacks = CopyOnWriteArrayList<NsdManager.ServiceInfoCallback>()
 
     val listener = object : NsdManager.DiscoveryListener {
         override fun onDiscoveryStarted(serviceType: String) = Unit
@@ -108,10 +115,15 @@ fun discoverAssetServers(context: Context): Flow<List<DiscoveredServer>> = callb
                         override fun onServiceLost() = Unit
                         override fun onServiceInfoCallbackRegistrationFailed(errorCode: Int) = Unit
                         override fun onServiceInfoCallbackUnregistered() = Unit
-                    })
+                    }.also { callbacks += it })
             } else {
                 nsd.resolveService(info, object : NsdManager.ResolveListener {
-                    override fun onResolveFailed(info: NsdServiceInfo, errorCode: Int) = Unit
+                    // The platform resolves one service at a time and refuses the others, so a
+                    // refused resolve is tried again a moment later.
+                    override fun onResolveFailed(info: NsdServiceInfo, errorCode: Int) {
+                        if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE)
+                            worker.execute { Thread.sleep(500); nsd.resolveService(info, this) }
+                    }
                     override fun onServiceResolved(resolved: NsdServiceInfo) {
                         worker.execute { publish(map, this@callbackFlow, resolved) }
                     }
@@ -131,9 +143,10 @@ fun discoverAssetServers(context: Context): Flow<List<DiscoveredServer>> = callb
     // Emits an empty list at once so collectors get a value before any server answers.
     trySend(emptyList())
     awaitClose {
-        // Failures from stopping discovery are swallowed so the lock release and worker shutdown
-        // below still run.
+        // Failures from stopping discovery, or from unregistering a callback whose registration
+        // failed, are swallowed so the lock release and worker shutdown below still run.
         runCatching { nsd.stopServiceDiscovery(listener) }
+        callbacks.forEach { runCatching { nsd.unregisterServiceInfoCallback(it) } }
         lock.release()
         worker.shutdown()
     }

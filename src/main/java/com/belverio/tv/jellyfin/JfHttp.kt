@@ -35,11 +35,12 @@ internal class JfHttp(
      * Build an absolute URL. Query values are `toString()`-ed and null values
      * are skipped.
      *
-     * Paths are set via `encodedPath`, so the path string is used as given
-     * without further escaping.
+     * Paths are set via `encodedPath` after the base URL's own path (a server
+     * behind a reverse proxy may sit under one), so the path string is used as
+     * given without further escaping.
      */
     fun url(path: String, vararg params: Pair<String, Any?>): String =
-        baseUrl.toHttpUrl().newBuilder().encodedPath(path).apply {
+        baseUrl.toHttpUrl().let { it.newBuilder().encodedPath(it.encodedPath.trimEnd('/') + path) }.apply {
             // Unlike the path, query keys and values are escaped here.
             params.forEach { (k, v) -> if (v != null) addQueryParameter(k, v.toString()) }
         }.build().toString()

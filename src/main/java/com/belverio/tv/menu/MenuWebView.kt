@@ -250,10 +250,11 @@ class MenuWebView(
 
     /** Range-capable media/asset proxy. */
     private fun proxy(path: String, range: String?): WebResourceResponse {
+        var resp: okhttp3.Response? = null
         return try {
             // The path arrives decoded, so it is encoded again with "/" kept: "/a b/c.mp4" becomes
             // "/a%20b/c.mp4".
-            val resp = assets.get(Uri.encode(path, "/"), range)
+            resp = assets.get(Uri.encode(path, "/"), range)
             // The charset parameter is dropped and the encoding is left null, so the body goes out
             // as raw bytes.
             val contentType = resp.header("Content-Type")?.substringBefore(';') ?: "application/octet-stream"
@@ -269,8 +270,9 @@ class MenuWebView(
                 resp.body!!.byteStream(),
             )
         } catch (_: Exception) {
-            // Any failure, including a rejected status code from the constructor above, ends up as
-            // a bodiless 502.
+            // Any failure, including a rejected status code from the constructor above, closes the
+            // server's response and ends up as a bodiless 502.
+            resp?.close()
             WebResourceResponse("text/plain", "utf-8", 502, "Bad Gateway", emptyMap(), null)
         }
     }

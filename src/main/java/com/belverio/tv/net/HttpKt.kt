@@ -15,7 +15,7 @@ fun isLocalHost(host: String): Boolean {
   if (h == "localhost" || h == "::1") return true
   if (h.contains(':')) // IPv6: link-local (fe80::/10), unique-local (fc00::/7)
     return h matches Regex("""^fe[89ab][0-9a-f]:.*""") || h matches Regex("""^f[cd][0-9a-f]{2}:.*""")
-  val o = h.split('.').mapNotNull { it.toIntOrNull() }
+  val o = h.split('.').map { it.toIntOrNull() ?: return false }
   if (o.size != 4 || o.any { it !in 0..255 }) return false
   val (a, b) = o
   return a == 127 || a == 10 ||

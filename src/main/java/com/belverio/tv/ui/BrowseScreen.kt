@@ -137,7 +137,7 @@ fun BrowseScreen(vm: AppViewModel) {
 
         if (menuOpen) {
             // Closes the editor before handing the address to the view model.
-            AssetServerEditor(menuSource.url) { newUrl -> menuOpen = false; vm.useAssetServer(newUrl) }
+            AssetServerEditor(menuSource.url, onCancel = { menuOpen = false }) { newUrl -> menuOpen = false; vm.useAssetServer(newUrl) }
         }
 
         when (tab) {
@@ -330,7 +330,7 @@ private fun SearchTab(vm: AppViewModel) {
 }
 
 @Composable
-fun AssetServerEditor(current: String?, onDone: (String?) -> Unit) {
+fun AssetServerEditor(current: String?, onCancel: () -> Unit, onDone: (String?) -> Unit) {
     // Initialised from current only when the editor enters composition; since it leaves when
     // closed, reopening shows the latest address.
     var text by remember { mutableStateOf(current ?: "") }
@@ -345,10 +345,10 @@ fun AssetServerEditor(current: String?, onDone: (String?) -> Unit) {
             textStyle = TextStyle(color = Color.White, fontSize = 20.sp),
             singleLine = true,
         )
-        // A blank address is reported as null, the same value Cancel sends, so both reach
-        // useAssetServer with null.
+        // A blank address is reported as null, which clears the saved server; Cancel leaves it as
+        // it is.
         Button(onClick = { onDone(if (text.isBlank()) null else text) }) { Text("Save") }
-        Button(onClick = { onDone(null) }) { Text("Cancel") }
+        Button(onClick = onCancel) { Text("Cancel") }
     }
 }
 
