@@ -67,7 +67,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** The fixed button labels. */
-private val Labels = `ComposableSingletons$ScreensKt`
+private val Labels = ScreenLabels
 private val ErrorRed = Color(0xFFFF8A80)
 private val Page = Modifier.fillMaxSize().padding(horizontal = 48.dp, vertical = 32.dp)
 
@@ -83,9 +83,9 @@ fun ChooseSourceScreen(onChoose: (String) -> Unit) {
     Column(Page, verticalArrangement = Arrangement.spacedBy(16.dp)) {
         Text("Where is your library?", style = MaterialTheme.typography.headlineMedium)
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            Button(onClick = { onChoose("plex") }, modifier = Modifier.focusRequester(focus), content = Labels.`lambda$-1485797965`)
-            Button(onClick = { onChoose("jellyfin") }, content = Labels.`lambda$1600767978`)
-            Button(onClick = { onChoose("demo") }, content = Labels.`lambda$896905003`)
+            Button(onClick = { onChoose("plex") }, modifier = Modifier.focusRequester(focus), content = Labels.plex)
+            Button(onClick = { onChoose("jellyfin") }, content = Labels.jellyfin)
+            Button(onClick = { onChoose("demo") }, content = Labels.tryTheDemo)
         }
     }
 }
@@ -99,7 +99,7 @@ fun SignInScreen(code: String?, error: String?, onRetry: () -> Unit) {
         when {
             error != null -> {
                 Text(error, color = ErrorRed)
-                Button(onClick = onRetry, modifier = Modifier.focusRequester(focus), content = Labels.`lambda$1766718860`)
+                Button(onClick = onRetry, modifier = Modifier.focusRequester(focus), content = Labels.signInTryAgain)
                 LaunchedEffect(error) { runCatching { focus.requestFocus() } }
             }
             code == null -> Text("Getting a code…")
@@ -157,11 +157,11 @@ fun FindJellyfinScreen(
                     .onPreviewKeyEvent(FindJellyfinAddressKeyHandler(focusManager, address)),
                 onGo = { if (address.value.text.isNotBlank()) onUse(address.value.text) },
             )
-            Button(onClick = { if (address.value.text.isNotBlank()) onUse(address.value.text) }, content = Labels.`lambda$-1877098064`)
+            Button(onClick = { if (address.value.text.isNotBlank()) onUse(address.value.text) }, content = Labels.connect)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            Button(onClick = onSearch, content = Labels.`lambda$-1667874585`)
-            Button(onClick = onSignOut, content = Labels.`lambda$-2028334296`)
+            Button(onClick = onSearch, content = Labels.searchAgain)
+            Button(onClick = onSignOut, content = Labels.findJellyfinBack)
         }
     }
 }
@@ -194,7 +194,7 @@ fun JellyfinSignInScreen(s: Screen.JellyfinSignIn, onPassword: (String, String) 
                 s.quickConnectNote?.let { Text(it, color = Color.Gray) }
             }
         }
-        Button(onClick = onCancel, content = Labels.`lambda$-610908563`)
+        Button(onClick = onCancel, content = Labels.jellyfinSignInBack)
     }
 }
 
@@ -211,7 +211,7 @@ fun ResumeScreen(title: String, resumes: List<Resume>, justTheFilm: Boolean, onC
                 Text(if (justTheFilm) "Resume from ${timeOf(r.position)}" else "${r.label} · ${timeOf(r.position)}")
             }
         }
-        Button(onClick = { onChoose(null) }, content = Labels.`lambda$348017057`)
+        Button(onClick = { onChoose(null) }, content = Labels.menu)
     }
 }
 
@@ -222,8 +222,8 @@ fun FailedScreen(message: String, onRetry: () -> Unit, onSignOut: () -> Unit) {
     Column(Page, verticalArrangement = Arrangement.spacedBy(16.dp)) {
         Text(message)
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            Button(onClick = onRetry, modifier = Modifier.focusRequester(focus), content = Labels.`lambda$-854802012`)
-            Button(onClick = onSignOut, content = Labels.`lambda$-1618869515`)
+            Button(onClick = onRetry, modifier = Modifier.focusRequester(focus), content = Labels.failedTryAgain)
+            Button(onClick = onSignOut, content = Labels.signOut)
         }
     }
 }
@@ -235,7 +235,7 @@ fun NetworkPermissionScreen(onAllow: () -> Unit) {
     LaunchedEffect(Unit) { requestNetworkPermissionFocus(focus) }
     Column(Page, verticalArrangement = Arrangement.spacedBy(16.dp)) {
         Text("Your media servers are on your local network. Allow access to it to go on.")
-        Button(onClick = onAllow, modifier = Modifier.focusRequester(focus), content = Labels.`lambda$-1105901089`)
+        Button(onClick = onAllow, modifier = Modifier.focusRequester(focus), content = Labels.allow)
     }
 }
 
@@ -427,10 +427,10 @@ fun MenuScreen(vm: AppViewModel, open: OpenMenu, onBack: () -> Unit) {
                         Button(
                             onClick = { scope.launch { menuSourceRequestEffect(vm, open, main, failure, playing) } },
                             modifier = Modifier.focusRequester(focus),
-                            content = Labels.`lambda$1703110037`,
+                            content = Labels.playWithoutMenu,
                         )
                     }
-                    Button(onClick = onBack, content = Labels.`lambda$-648187760`)
+                    Button(onClick = onBack, content = Labels.menuBack)
                 }
             }
         }

@@ -12,34 +12,34 @@ import androidx.tv.material3.Text
  * Every label is a stateless lambda stored once in this object, so each use gets the same instance
  * and nothing is rebuilt when the caller recomposes.
  */
-internal object `ComposableSingletons$BrowseKt` {
-  internal val `lambda$-1872563414`: @Composable RowScope.() -> Unit = {
+internal object BrowseLabels {
+  internal val switchServer: @Composable RowScope.() -> Unit = {
       Text(
         text = "Switch server",
       )
   }
 
-  internal val `lambda$1598893968`: @Composable LazyItemScope.() -> Unit = {
+  internal val loading: @Composable LazyItemScope.() -> Unit = {
       Text(
         text = "Loading\u2026",
         modifier = Modifier.padding(16.dp),
       )
   }
 
-  internal val `lambda$1538520647`: @Composable LazyItemScope.() -> Unit = {
+  internal val noMenusYet: @Composable LazyItemScope.() -> Unit = {
       Text(
         text = "No menus yet. Put a .openvideomenu.json manifest next to a title.",
         modifier = Modifier.padding(16.dp),
       )
   }
 
-  internal val `lambda$1955055202`: @Composable RowScope.() -> Unit = {
+  internal val use: @Composable RowScope.() -> Unit = {
       Text(
         text = "Use",
       )
   }
 
-  internal val `lambda$579707339`: @Composable RowScope.() -> Unit = {
+  internal val findAutomatically: @Composable RowScope.() -> Unit = {
       Text(
         text = "Find automatically",
       )

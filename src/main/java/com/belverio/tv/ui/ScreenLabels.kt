@@ -9,86 +9,86 @@ import androidx.tv.material3.Text
  * recomposition. Repeated labels such as "Try again" and "Back" are separate values, so editing
  * one leaves the others unchanged.
  */
-internal object `ComposableSingletons$ScreensKt` {
-  internal val `lambda$348017057`: @Composable RowScope.() -> Unit = {
+internal object ScreenLabels {
+  internal val menu: @Composable RowScope.() -> Unit = {
       Text(
         text = "Menu",
       )
   }
 
-  internal val `lambda$1766718860`: @Composable RowScope.() -> Unit = {
+  internal val signInTryAgain: @Composable RowScope.() -> Unit = {
       Text(
         text = "Try again",
       )
   }
 
-  internal val `lambda$-1618869515`: @Composable RowScope.() -> Unit = {
+  internal val signOut: @Composable RowScope.() -> Unit = {
       Text(
         text = "Sign out",
       )
   }
 
-  internal val `lambda$-854802012`: @Composable RowScope.() -> Unit = {
+  internal val failedTryAgain: @Composable RowScope.() -> Unit = {
       Text(
         text = "Try again",
       )
   }
 
-  internal val `lambda$-1485797965`: @Composable RowScope.() -> Unit = {
+  internal val plex: @Composable RowScope.() -> Unit = {
       Text(
         text = "Plex",
       )
   }
 
-  internal val `lambda$1600767978`: @Composable RowScope.() -> Unit = {
+  internal val jellyfin: @Composable RowScope.() -> Unit = {
       Text(
         text = "Jellyfin",
       )
   }
 
-  internal val `lambda$896905003`: @Composable RowScope.() -> Unit = {
+  internal val tryTheDemo: @Composable RowScope.() -> Unit = {
       Text(
         text = "Try the demo",
       )
   }
 
-  internal val `lambda$-1877098064`: @Composable RowScope.() -> Unit = {
+  internal val connect: @Composable RowScope.() -> Unit = {
       Text(
         text = "Connect",
       )
   }
 
-  internal val `lambda$-1667874585`: @Composable RowScope.() -> Unit = {
+  internal val searchAgain: @Composable RowScope.() -> Unit = {
       Text(
         text = "Search again",
       )
   }
 
-  internal val `lambda$-2028334296`: @Composable RowScope.() -> Unit = {
+  internal val findJellyfinBack: @Composable RowScope.() -> Unit = {
       Text(
         text = "Back",
       )
   }
 
-  internal val `lambda$-610908563`: @Composable RowScope.() -> Unit = {
+  internal val jellyfinSignInBack: @Composable RowScope.() -> Unit = {
       Text(
         text = "Back",
       )
   }
 
-  internal val `lambda$1703110037`: @Composable RowScope.() -> Unit = {
+  internal val playWithoutMenu: @Composable RowScope.() -> Unit = {
       Text(
         text = "Play without menu",
       )
   }
 
-  internal val `lambda$-648187760`: @Composable RowScope.() -> Unit = {
+  internal val menuBack: @Composable RowScope.() -> Unit = {
       Text(
         text = "Back",
       )
   }
 
-  internal val `lambda$-1105901089`: @Composable RowScope.() -> Unit = {
+  internal val allow: @Composable RowScope.() -> Unit = {
       Text(
         text = "Allow",
       )
