@@ -76,3 +76,12 @@ interface MediaSource {
     /** The server used for the native menu, or null when the source has none. */
     suspend fun nativeMenuServer(): String? = null
 }
+
+/**
+ * Pairs each file path of [items] with the [Playable] for that file; files
+ * without a path are skipped.
+ */
+fun filesOf(items: List<Item>): List<Pair<String, Playable>> =
+    items.flatMap { item ->
+        item.files.mapNotNull { f -> f.path?.let { it to Playable(item, f) } }
+    }
