@@ -224,7 +224,7 @@ fun TileCard(vm: AppViewModel, tile: Tile, modifier: Modifier = Modifier) {
             // An episode shows its show title and image, with a subtitle like "S2 · E5  Pilot";
             // missing numbers print as 0. Other media show the year, or an empty subtitle, which
             // hides the second line.
-            Quad(
+            TileCardModel(
                 (if (isEp) item.showTitle else null) ?: item.title,
                 if (isEp) "S${item.seasonNumber ?: 0} · E${item.episodeNumber ?: 0}  ${item.title}" else (item.year?.toString() ?: ""),
                 (if (isEp) item.showImage else null) ?: item.image,
@@ -242,7 +242,7 @@ fun TileCard(vm: AppViewModel, tile: Tile, modifier: Modifier = Modifier) {
                     .joinToString(" · ")
             } else manifestLabel(tile)
             // Manifest tiles always carry the MENU badge.
-            Quad(name, sub, tile.show?.image, true)
+            TileCardModel(name, sub, tile.show?.image, true)
         }
     }
     Column(Modifier.width(PosterWidth)) {
