@@ -678,7 +678,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 // Paging of a library stops as soon as every menu has been found.
                 while (remaining.isNotEmpty()) {
                     val page: Page = try {
-                        src.moviesPage(library, start, 300)
+                        src.moviesPage(library, start, MOVIE_PAGE)
                     } catch (e: CancellationException) {
                         // Cancellation is rethrown so the scope still cancels; any other failure
                         // ends this library's sweep and keeps earlier finds.

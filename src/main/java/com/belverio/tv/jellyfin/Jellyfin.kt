@@ -13,8 +13,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrl
 
-private const val FIELDS = "Path,MediaSources"
-private const val TICKS_PER_SECOND = 1e7
+internal const val FIELDS = "Path,MediaSources"
+internal const val TICKS_PER_SECOND = 1e7
 
 /** Where the discovery query goes: the broadcast address, unless the setting names another. */
 private val discoveryAddress: String get() = System.getProperty("belverio.jellyfin.discovery") ?: "255.255.255.255"

@@ -21,7 +21,7 @@ internal suspend fun JellyfinSource.runReporter(
             put("MediaSourceId", file.ref)
             put("PlaySessionId", session)
             // Jellyfin ticks: 10,000,000 per second.
-            put("PositionTicks", (report.positionMs / 1000.0 * 1e7).toLong())
+            put("PositionTicks", (report.positionMs / 1000.0 * TICKS_PER_SECOND).toLong())
             put("IsPaused", report.state == "paused")
             put("CanSeek", true)
             put("PlayMethod", playMethod)

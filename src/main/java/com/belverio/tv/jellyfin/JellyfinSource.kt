@@ -81,7 +81,7 @@ class JellyfinSource(
                 "parentId" to library?.id,
                 "limit" to 30,
                 "mediaTypes" to "Video",
-                "fields" to "Path,MediaSources",
+                "fields" to FIELDS,
             ),
         )
         return json.decodeFromString<JfItems>(raw).items.map { it.toItem() }
@@ -94,7 +94,7 @@ class JellyfinSource(
                 "userId" to userId,
                 "parentId" to library?.id,
                 "limit" to size,
-                "fields" to "Path,MediaSources",
+                "fields" to FIELDS,
             ),
         )
         val items = json.decodeFromString<List<JfItem>>(raw)
@@ -112,7 +112,7 @@ class JellyfinSource(
                 "includeItemTypes" to "Episode",
                 "groupItems" to false,
                 "limit" to size,
-                "fields" to "Path,MediaSources",
+                "fields" to FIELDS,
             ),
         )
         return json.decodeFromString<List<JfItem>>(raw).map { it.toItem() }
@@ -130,7 +130,7 @@ class JellyfinSource(
                 "includeItemTypes" to typesOf(library),
                 "recursive" to true,
                 "sortBy" to "SortName",
-                "fields" to "Path,MediaSources",
+                "fields" to FIELDS,
                 // '#' uses a name bound instead of a prefix.
                 if (letter.key == "#") "nameLessThan" to "" else "nameStartsWith" to letter.key,
             ),
@@ -147,7 +147,7 @@ class JellyfinSource(
                 "includeItemTypes" to "Movie,Series,Episode",
                 "recursive" to true,
                 "limit" to 20,
-                "fields" to "Path,MediaSources",
+                "fields" to FIELDS,
             ),
         )
         return json.decodeFromString<JfItems>(raw).items.map { it.toItem() }
@@ -157,7 +157,7 @@ class JellyfinSource(
         val (path, params) = when (item.type) {
             ItemType.SHOW -> "/Shows/${item.id}/Seasons" to arrayOf<Pair<String, Any?>>("userId" to userId)
             ItemType.SEASON -> "/Shows/${item.showId}/Episodes" to
-                arrayOf<Pair<String, Any?>>("userId" to userId, "seasonId" to item.id, "fields" to "Path,MediaSources")
+                arrayOf<Pair<String, Any?>>("userId" to userId, "seasonId" to item.id, "fields" to FIELDS)
             else -> return emptyList()
         }
         val raw = http.call(http.url(path, *params))
@@ -167,7 +167,7 @@ class JellyfinSource(
     override suspend fun allEpisodes(show: Item): List<Item> {
         // The show's whole episode list in one call (children() lists one season at a time).
         val raw = http.call(
-            http.url("/Shows/${show.id}/Episodes", "userId" to userId, "fields" to "Path,MediaSources"),
+            http.url("/Shows/${show.id}/Episodes", "userId" to userId, "fields" to FIELDS),
         )
         return json.decodeFromString<JfItems>(raw).items.map { it.toItem() }
     }
@@ -229,7 +229,7 @@ class JellyfinSource(
                 "sortBy" to "SortName",
                 "startIndex" to start,
                 "limit" to size,
-                "fields" to "Path,MediaSources",
+                "fields" to FIELDS,
                 "enableTotalRecordCount" to true,
             ),
         )
@@ -334,7 +334,7 @@ class JellyfinSource(
         val body = buildJsonObject {
             put("UserId", userId)
             put("MediaSourceId", file.ref)
-            put("StartTimeTicks", (startSeconds * 10_000_000L).toLong())
+            put("StartTimeTicks", (startSeconds * TICKS_PER_SECOND).toLong())
             put("EnableDirectPlay", !transcode)
             put("EnableDirectStream", !transcode)
             put("EnableTranscoding", true)
@@ -432,8 +432,8 @@ class JellyfinSource(
             // Image keys fold the tag in as "itemId|tag" (see imageUrl).
             image = imageTags["Primary"]?.let { "$id|$it" },
             showImage = seriesPrimaryImageTag?.let { tag -> seriesId?.let { "$it|$tag" } },
-            durationSeconds = runTimeTicks?.let { it / 10_000_000.0 },
-            resumeSeconds = (userData?.positionTicks ?: 0L) / 10_000_000.0,
+            durationSeconds = runTimeTicks?.let { it / TICKS_PER_SECOND },
+            resumeSeconds = (userData?.positionTicks ?: 0L) / TICKS_PER_SECOND,
             watched = userData?.played ?: false,
             lastPlayedMs = userData?.lastPlayed?.let { runCatching { java.time.Instant.parse(it).toEpochMilli() }.getOrNull() },
             files = files,

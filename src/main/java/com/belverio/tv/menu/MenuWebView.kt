@@ -125,7 +125,7 @@ class MenuWebView(
     }
 
     /** Load the bundled host page. */
-    fun open() = loadUrl("https://appassets.androidplatform.net/assets/menu/host.html")
+    fun open() = loadUrl("$ORIGIN/assets/menu/host.html")
 
     /** While behind the player, the menu gives up focus and blocks its descendants. */
     fun setBehindPlayer(behind: Boolean) {
