@@ -630,7 +630,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             // Launched as children of this scope so cancelling the loader also cancels these loads.
             launch { loadContinueWatching(this@AppViewModel, s, menus, continueRow, recentRow, tileCache) }
             launch { loadRecentlyAdded(this@AppViewModel, s, menus, continueRow, recentRow, tileCache) }
-            val startedAt = System.currentTimeMillis()
             findCatalogTitles(menus) { id, tile ->
                 tileCache[id] = tile
                 publish()
@@ -835,7 +834,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         var result: Result<List<CatalogEntry>> = try {
-            Result.success(client(server!!).index().manifests)
+            Result.success(client(server).index().manifests)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
@@ -866,7 +865,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             },
         )
 
-        assets = client(server!!)
+        assets = client(server)
         // Save the server only after its index has loaded, so the next start tries a known-good
         // server first.
         settings.assetServer = server
@@ -916,7 +915,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private suspend fun openMovieMenu(movie: Item, entry: com.belverio.tv.assets.CatalogEntry) {
+    private suspend fun openMovieMenu(movie: Item, entry: CatalogEntry) {
         val src = source ?: return
 
         // Ask the server for the full item; the tile's copy is the fallback.
@@ -948,10 +947,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun openAsking(
         title: String,
-        entry: com.belverio.tv.assets.CatalogEntry,
-        media: Map<String, com.belverio.tv.media.Playable>,
+        entry: CatalogEntry,
+        media: Map<String, Playable>,
         film: Item?,
-        angles: Map<String, List<com.belverio.tv.media.Playable?>> = emptyMap(),
+        angles: Map<String, List<Playable?>> = emptyMap(),
     ) {
         // One entry per distinct item, each keeping the catalogue slot it came from.
         val resumes = media.entries.distinctBy { it.value.item.id }.map { (mediaId, playable) ->
@@ -1009,14 +1008,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      */
     private fun resumePointOf(item: Item): Stop {
         val mine = settings.stopOf(stopKey(item))
-        val pre = if (mine == null || changedElsewhere(item, mine)) {
+        return if (mine == null || changedElsewhere(item, mine)) {
             // The server's own position, with the default audio and subtitle tracks.
             Stop(item.resumeSeconds, audio = 1, subtitle = 0, atMs = item.lastPlayedMs ?: 0)
         } else {
             // The remembered tracks, or the defaults where none were remembered.
             mine.copy(audio = mine.audio ?: 1, subtitle = mine.subtitle ?: 0)
         }
-        return pre
     }
 
     /**
@@ -1081,7 +1079,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun sessionKey(entry: com.belverio.tv.assets.CatalogEntry): String {
+    private fun sessionKey(entry: CatalogEntry): String {
         val server = currentServerId() ?: "server"
         return "$server|${entry.id}"
     }
@@ -1206,13 +1204,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // Remember the direct play so its stop can be recorded when it ends.
         playingDirect = Triple(whole, audio, subtitle)
         touchStop(whole)
-        val send = runCatching { src.playRequest(whole, file, startSeconds, audio, subtitle) }
+        val request = runCatching { src.playRequest(whole, file, startSeconds, audio, subtitle) }
             .onFailure { if (it is CancellationException) throw it }
             .getOrElse {
                 _screen.value = Screen.Failed("Couldn't play ${item.title}: ${it.message}")
                 return@launch
             }
-        go(Screen.Play(send))
+        go(Screen.Play(request))
     }
 
     /**

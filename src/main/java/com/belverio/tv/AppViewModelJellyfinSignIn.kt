@@ -48,7 +48,7 @@ internal suspend fun AppViewModel.runJellyfinSignIn(address: String) {
         updateSignIn { it.copy(code = qc.code, quickConnectNote = null) }
         // A null result, including the one withTimeoutOrNull returns on timeout, restarts the loop
         // with a new code.
-        val approved = withTimeoutOrNull(10 * 60_000L) { awaitJellyfinApproval(account, qc) } ?: continue
+        withTimeoutOrNull(10 * 60_000L) { awaitJellyfinApproval(account, qc) } ?: continue
         val authenticated = try { account.authenticate(qc.secret) } catch (e: CancellationException) { throw e } catch (e: Throwable) {
             updateSignIn { it.copy(code = null, quickConnectNote = "Sign-in failed: ${e.message}") }
             return

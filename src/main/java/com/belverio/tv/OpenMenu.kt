@@ -16,7 +16,7 @@ data class OpenMenu(
     /** media id -> its angles' streams, by position, null where an angle has no match (empty by default). */
     val angles: Map<String, List<Playable?>> = emptyMap(),
     /** the kept session, if any. */
-    val kept: com.belverio.tv.store.KeptSession? = null,
+    val kept: KeptSession? = null,
     /** the session document, if any. */
     val session: JsonObject? = null,
     /** whether to resume. */

@@ -55,9 +55,8 @@ private fun publish(
         .mapNotNull { it.hostAddress }
         .sortedBy { it.contains(':') }
     val found = addrs.map { host ->
-        val url = if (host.contains(':')) "http://[${host.substringBefore('%')}]:${info.port}"
-                  else "http://$host:${info.port}"
-        url
+        if (host.contains(':')) "http://[${host.substringBefore('%')}]:${info.port}"
+        else "http://$host:${info.port}"
     }.firstOrNull { url ->
         runCatching {
             Http.probe

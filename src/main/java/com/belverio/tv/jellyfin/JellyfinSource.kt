@@ -7,6 +7,7 @@ import com.belverio.tv.media.Library
 import com.belverio.tv.media.LibraryKind
 import com.belverio.tv.media.MediaFile
 import com.belverio.tv.media.MediaSource
+import com.belverio.tv.media.Page
 import com.belverio.tv.net.Http
 import com.belverio.tv.net.json
 import com.belverio.tv.player.Decoders
@@ -218,7 +219,7 @@ class JellyfinSource(
         }
     }
 
-    override suspend fun moviesPage(library: Library, start: Int, size: Int): com.belverio.tv.media.Page {
+    override suspend fun moviesPage(library: Library, start: Int, size: Int): Page {
         val raw = http.call(
             http.url(
                 "/Items",
@@ -234,7 +235,7 @@ class JellyfinSource(
             ),
         )
         val parsed = json.decodeFromString<JfItems>(raw)
-        return com.belverio.tv.media.Page(parsed.items.map { it.toItem() }, parsed.total)
+        return Page(parsed.items.map { it.toItem() }, parsed.total)
     }
 
     // Image keys are "itemId|imageTag".

@@ -267,7 +267,7 @@ class MenuWebView(
             // an empty reason phrase, which is why a blank one becomes "OK".
             WebResourceResponse(
                 contentType, null, resp.code, resp.message.ifBlank { "OK" }, headers,
-                resp.body!!.byteStream(),
+                resp.body.byteStream(),
             )
         } catch (_: Exception) {
             // Any failure, including a rejected status code from the constructor above, closes the

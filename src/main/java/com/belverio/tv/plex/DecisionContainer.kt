@@ -16,7 +16,7 @@ data class DecisionContainer(
      * directPlayDecisionCode is 1000.
      */
     val directPlayOk: Boolean
-        get() = mdeDecisionCode == 1000 || directPlayDecisionCode == 1000;
+        get() = mdeDecisionCode == 1000 || directPlayDecisionCode == 1000
 
     /**
      * Joins only the texts present, in the order mde, direct play, general; gives an empty string
@@ -24,5 +24,5 @@ data class DecisionContainer(
      */
     val explanation: String
         get() = listOfNotNull(mdeDecisionText, directPlayDecisionText, generalDecisionText)
-            .joinToString("; ");
+            .joinToString("; ")
 }

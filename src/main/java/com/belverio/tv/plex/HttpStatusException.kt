@@ -8,4 +8,4 @@ import java.io.IOException
 class HttpStatusException(
     val code: Int,
     url: String,
-) : IOException("HTTP $code for ${url.substringBefore('?')}");
+) : IOException("HTTP $code for ${url.substringBefore('?')}")

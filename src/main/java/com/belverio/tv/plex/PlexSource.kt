@@ -164,12 +164,11 @@ class PlexSource(val server: PlexServer) : MediaSource {
         val url = server.transcodeUrl(item.id, ref.mediaIndex, ref.partIndex, session, startSeconds)
         val base = reporterFor(item, session)
         val auth = server.authHeaders() + ("X-Plex-Session-Identifier" to session)
-        val title = item.title
         return PlayRequest(
             url = url,
             headers = auth,
             startSeconds = startSeconds,
-            title = title,
+            title = item.title,
             reporter = PlaybackReporter { state, posMs, durMs ->
                 base.report(state, posMs, durMs)
                 // Only the "stopped" state ends the server transcode, and only after the timeline
