@@ -66,8 +66,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-/** The fixed button labels. */
-private val Labels = ScreenLabels
 private val ErrorRed = Color(0xFFFF8A80)
 private val Page = Modifier.fillMaxSize().padding(horizontal = 48.dp, vertical = 32.dp)
 
@@ -83,9 +81,9 @@ fun ChooseSourceScreen(onChoose: (String) -> Unit) {
     Column(Page, verticalArrangement = Arrangement.spacedBy(16.dp)) {
         Text("Where is your library?", style = MaterialTheme.typography.headlineMedium)
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            Button(onClick = { onChoose("plex") }, modifier = Modifier.focusRequester(focus), content = Labels.plex)
-            Button(onClick = { onChoose("jellyfin") }, content = Labels.jellyfin)
-            Button(onClick = { onChoose("demo") }, content = Labels.tryTheDemo)
+            Button(onClick = { onChoose("plex") }, modifier = Modifier.focusRequester(focus), content = ScreenLabels.plex)
+            Button(onClick = { onChoose("jellyfin") }, content = ScreenLabels.jellyfin)
+            Button(onClick = { onChoose("demo") }, content = ScreenLabels.tryTheDemo)
         }
     }
 }
@@ -99,7 +97,7 @@ fun SignInScreen(code: String?, error: String?, onRetry: () -> Unit) {
         when {
             error != null -> {
                 Text(error, color = ErrorRed)
-                Button(onClick = onRetry, modifier = Modifier.focusRequester(focus), content = Labels.signInTryAgain)
+                Button(onClick = onRetry, modifier = Modifier.focusRequester(focus), content = ScreenLabels.signInTryAgain)
                 LaunchedEffect(error) { runCatching { focus.requestFocus() } }
             }
             code == null -> Text("Getting a code…")
@@ -157,11 +155,11 @@ fun FindJellyfinScreen(
                     .onPreviewKeyEvent(FindJellyfinAddressKeyHandler(focusManager, address)),
                 onGo = { if (address.value.text.isNotBlank()) onUse(address.value.text) },
             )
-            Button(onClick = { if (address.value.text.isNotBlank()) onUse(address.value.text) }, content = Labels.connect)
+            Button(onClick = { if (address.value.text.isNotBlank()) onUse(address.value.text) }, content = ScreenLabels.connect)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            Button(onClick = onSearch, content = Labels.searchAgain)
-            Button(onClick = onSignOut, content = Labels.findJellyfinBack)
+            Button(onClick = onSearch, content = ScreenLabels.searchAgain)
+            Button(onClick = onSignOut, content = ScreenLabels.findJellyfinBack)
         }
     }
 }
@@ -194,7 +192,7 @@ fun JellyfinSignInScreen(s: Screen.JellyfinSignIn, onPassword: (String, String) 
                 s.quickConnectNote?.let { Text(it, color = Color.Gray) }
             }
         }
-        Button(onClick = onCancel, content = Labels.jellyfinSignInBack)
+        Button(onClick = onCancel, content = ScreenLabels.jellyfinSignInBack)
     }
 }
 
@@ -211,7 +209,7 @@ fun ResumeScreen(title: String, resumes: List<Resume>, justTheFilm: Boolean, onC
                 Text(if (justTheFilm) "Resume from ${timeOf(r.position)}" else "${r.label} · ${timeOf(r.position)}")
             }
         }
-        Button(onClick = { onChoose(null) }, content = Labels.menu)
+        Button(onClick = { onChoose(null) }, content = ScreenLabels.menu)
     }
 }
 
@@ -222,8 +220,8 @@ fun FailedScreen(message: String, onRetry: () -> Unit, onSignOut: () -> Unit) {
     Column(Page, verticalArrangement = Arrangement.spacedBy(16.dp)) {
         Text(message)
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            Button(onClick = onRetry, modifier = Modifier.focusRequester(focus), content = Labels.failedTryAgain)
-            Button(onClick = onSignOut, content = Labels.signOut)
+            Button(onClick = onRetry, modifier = Modifier.focusRequester(focus), content = ScreenLabels.failedTryAgain)
+            Button(onClick = onSignOut, content = ScreenLabels.signOut)
         }
     }
 }
@@ -235,7 +233,7 @@ fun NetworkPermissionScreen(onAllow: () -> Unit) {
     LaunchedEffect(Unit) { requestNetworkPermissionFocus(focus) }
     Column(Page, verticalArrangement = Arrangement.spacedBy(16.dp)) {
         Text("Your media servers are on your local network. Allow access to it to go on.")
-        Button(onClick = onAllow, modifier = Modifier.focusRequester(focus), content = Labels.allow)
+        Button(onClick = onAllow, modifier = Modifier.focusRequester(focus), content = ScreenLabels.allow)
     }
 }
 
@@ -427,10 +425,10 @@ fun MenuScreen(vm: AppViewModel, open: OpenMenu, onBack: () -> Unit) {
                         Button(
                             onClick = { scope.launch { menuSourceRequestEffect(vm, open, main, failure, playing) } },
                             modifier = Modifier.focusRequester(focus),
-                            content = Labels.playWithoutMenu,
+                            content = ScreenLabels.playWithoutMenu,
                         )
                     }
-                    Button(onClick = onBack, content = Labels.menuBack)
+                    Button(onClick = onBack, content = ScreenLabels.menuBack)
                 }
             }
         }
